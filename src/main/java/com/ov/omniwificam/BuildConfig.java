@@ -1,0 +1,5 @@
+package com.ov.omniwificam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
