@@ -299,6 +299,11 @@ public final class R {
         public static final int white_point=0x7f02007c;
         public static final int ssdk_oks_classic_platfrom_cell_back_nor=0x7f02007d;
         public static final int ssdk_oks_classic_platfrom_cell_back_sel=0x7f02007e;
+        public static final int guide1=0x7f02007f;
+        public static final int guide2=0x7f020080;
+        public static final int guide3=0x7f020081;
+        public static final int cubeon=0x7f020082;
+        public static final int cute=0x7f020083;
     }
     public static final class id {
         public static final int DEV0start=0x7f09009d;
@@ -504,6 +509,12 @@ public final class R {
         public static final int volume_view=0x7f09006d;
         public static final int volumevalue_textview=0x7f09006e;
         public static final int webview_website=0x7f090056;
+        public static final int cube1=0x7f0900cb;
+        public static final int cube2=0x7f0900cc;
+        public static final int cube3=0x7f0900cd;
+        public static final int gallery=0x7f0900ce;
+        public static final int img=0x7f0900cf;
+        public static final int startbut2=0x7f0900d0;
     }
     public static final class layout {
         public static final int activity_about=0x7f030000;
@@ -547,6 +558,8 @@ public final class R {
         public static final int volumeseekbar_style=0x7f030026;
         public static final int volumeseekbar_thumb=0x7f030027;
         public static final int wifisetting=0x7f030028;
+        public static final int open=0x7f030029;
+        public static final int gallerylayout=0x7f03002a;
     }
     public static final class string {
         public static final int app_name=0x7f060055;
@@ -662,6 +675,7 @@ public final class R {
         public static final int ssdk_yixin_client_inavailable=0x7f060015;
         public static final int ssdk_yixinmoments=0x7f06003b;
         public static final int ssdk_youdao=0x7f06002e;
+        public static final int website_url=0x7f060071;
     }
     public static final class style {
         public static final int AppBaseTheme=0x7f080000;

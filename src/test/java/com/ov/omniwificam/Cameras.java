@@ -1,0 +1,98 @@
+package com.ov.omniwificam;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the native stand-in's cameras file and command log, and mounted external storage.
+ */
+public final class Cameras {
+	public static final String GARDEN = "00:1a:2b:3c:4d:01 Garden 127.0.0.2:80 1.0.3 640 480 30 2000 0 0 - - "
+			+ "1280x720,640x480,320x240 30,15,10,5 4000,2000,1000 0-3";
+	public static final long GARDEN_MAC = 0x001a2b3c4d01L;
+	public static final String CAR = "00:1a:2b:3c:4d:02 RoverCar 127.0.0.3:80 2.1.0 640 480 15 1000 1 1 - - "
+			+ "640x480,320x240 20,15,10 2000,1000,500 0-1";
+	public static final long CAR_MAC = 0x001a2b3c4d02L;
+	public static final String LOCKED = "00:1a:2b:3c:4d:03 Porch 127.0.0.4:80 1.1.0 320 240 10 500 0 0 admin 1234 "
+			+ "320x240 10 500 0-0";
+	public static final long LOCKED_MAC = 0x001a2b3c4d03L;
+
+	private static Path dir;
+
+	private Cameras() {
+	}
+
+	private static Path dir() throws IOException {
+		if (dir == null)
+			dir = Files.createTempDirectory("ov780wifi");
+		return dir;
+	}
+
+	public static OVWIFICamJNI jni() {
+		return ((OVWIFICamApp) RuntimeEnvironment.getApplication()).getJNI();
+	}
+
+	/** Puts these cameras (and only these) on the network, with a fresh log. */
+	public static void online(String... lines) throws IOException {
+		Path file = dir().resolve("cameras.txt");
+		Path log = dir().resolve("native.log");
+		System.setProperty("ov780wifi.cameras", file.toString());
+		System.setProperty("ov780wifi.log", log.toString());
+		Files.write(file, new byte[0]);
+		jni().nativeCheckCameraOnline();
+		write(lines);
+		jni().nativeCheckCameraOnline();
+		jni().nativeCameraUpdated();
+		Files.write(log, new byte[0]);
+	}
+
+	/** Changes the cameras file without a poll; the app sees it on its next discovery poll. */
+	public static void write(String... lines) throws IOException {
+		Files.write(dir().resolve("cameras.txt"), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static List<String> log() throws IOException {
+		return Files.readAllLines(dir().resolve("native.log"));
+	}
+
+	/** External storage mounted, with the app's OV folder where OVWIFICamApp's fixed paths point. */
+	public static File mountStorage() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File first = new File(OVWIFICamApp.FIRSTPATH);
+		for (String sub : Arrays.asList("bin", "video", "image", "database", "download/video", "download/image", "download/unknow"))
+			new File(first, sub).mkdirs();
+		File here = new File(Environment.getExternalStorageDirectory(), "OV");
+		if (!here.getCanonicalFile().equals(first.getCanonicalFile())) {
+			here.getParentFile().mkdirs();
+			Files.deleteIfExists(here.toPath());
+			Files.createSymbolicLink(here.toPath(), first.toPath());
+		}
+		return first;
+	}
+
+	/**
+	 * Waits this long in real time, since the app's java.util.Timer ticks run on their own
+	 * threads, then runs what they posted to the main looper.
+	 */
+	public static void idle(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

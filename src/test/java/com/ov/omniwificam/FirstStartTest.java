@@ -1,0 +1,86 @@
+package com.ov.omniwificam;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ov.omniwificam.view.OpenGallery;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest {
+	@Before
+	public void setUp() throws Exception {
+		Cameras.mountStorage();
+		Cameras.online(Cameras.GARDEN);
+	}
+
+	private Intent next(android.app.Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void firstLaunchShowsGuideAndLaterLaunchesTheCameraList() {
+		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+		assertEquals(OpenActivity.class.getName(), next(first).getComponent().getClassName());
+		FirstActivity second = Robolectric.buildActivity(FirstActivity.class).setup().get();
+		assertEquals(CameraListActivity.class.getName(), next(second).getComponent().getClassName());
+	}
+
+	@Test
+	public void guideStartButtonShowsOnlyOnThirdPageAndOpensCameraList() {
+		OpenActivity guide = Robolectric.buildActivity(OpenActivity.class).setup().get();
+		OpenGallery gallery = guide.findViewById(R.id.gallery);
+		Button start = guide.findViewById(R.id.startbut2);
+		Cameras.idle(100);
+		assertEquals(View.INVISIBLE, start.getVisibility());
+		gallery.setSelection(2);
+		Cameras.idle(100);
+		assertEquals(View.VISIBLE, start.getVisibility());
+		gallery.setSelection(1);
+		Cameras.idle(100);
+		assertEquals(View.INVISIBLE, start.getVisibility());
+		gallery.setSelection(2);
+		Cameras.idle(100);
+		start.performClick();
+		assertEquals(CameraListActivity.class.getName(), next(guide).getComponent().getClassName());
+	}
+
+	@Test
+	public void cameraListShowsCamerasAndPicksUpANewOneOnTheNextPoll() throws Exception {
+		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+		GridView grid = list.findViewById(R.id.gridView_cameradevice);
+		assertEquals(1, grid.getAdapter().getCount());
+		Cameras.write(Cameras.GARDEN, Cameras.CAR);
+		Cameras.idle(1100);
+		assertEquals(2, grid.getAdapter().getCount());
+		View item = grid.getAdapter().getView(1, null, grid);
+		assertEquals("RoverCar", ((TextView) item.findViewById(R.id.textView_cameraname)).getText().toString());
+		assertEquals("V:2.1.0\n127.0.0.3", ((TextView) item.findViewById(R.id.textView_cameradetail)).getText().toString());
+	}
+
+	@Test
+	public void backOnCameraListAsksBeforeExit() {
+		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		TextView message = dialog.findViewById(R.id.message);
+		assertEquals("Do you want to quit OmniWifiCam App?", message.getText().toString());
+		dialog.findViewById(R.id.negativeButton).performClick();
+		assertTrue(!dialog.isShowing() && !list.isFinishing());
+	}
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for ShareSDK's one-key share dialog, which no package registry serves. It hands the
+ * image and text on to Android's own share chooser (ACTION_SEND).
+ */
+package cn.sharesdk.onekeyshare;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
+public class OnekeyShare {
+	private String title;
+	private String text;
+	private String imagePath;
+
+	public void disableSSOWhenAuthorize() {
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public void setImagePath(String imagePath) {
+		this.imagePath = imagePath;
+	}
+
+	public void show(Context context) {
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.putExtra(Intent.EXTRA_SUBJECT, title);
+		send.putExtra(Intent.EXTRA_TEXT, text);
+		if (imagePath != null) {
+			send.setType("image/*");
+			send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+		} else {
+			send.setType("text/plain");
+		}
+		Intent chooser = Intent.createChooser(send, title);
+		if (!(context instanceof Activity))
+			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(chooser);
+	}
+}
