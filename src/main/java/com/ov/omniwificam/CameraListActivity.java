@@ -96,7 +96,7 @@ public class CameraListActivity extends Activity {
 	private PopupWindow mPop;
 	private Timer m_timerUpdate;
 	private TimerTask m_timertaskUpdate;
-	private int en_manual_update = 0;
+	private volatile int en_manual_update = 0;
 	
 	public RenderManager mRenderManager;
 	
@@ -854,6 +854,8 @@ public class CameraListActivity extends Activity {
 			Bundle bundle = new Bundle();
 			mac = getLastSelectedMac();
 			bundle.putLong("mac", mac);
+			for (int i = 0; i < presentTotalCameraNum; i++)
+				if (devinfo[i].mac == mac) camera_selected[0] = i;
 			
 			Intent intent = new Intent();
 			intent.putExtras(bundle);

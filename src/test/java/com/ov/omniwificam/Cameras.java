@@ -2,6 +2,8 @@ package com.ov.omniwificam;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -81,6 +83,17 @@ public final class Cameras {
 			Files.createSymbolicLink(here.toPath(), first.toPath());
 		}
 		return first;
+	}
+
+	/** A view of a shown window other than the activity's, such as a popup. */
+	public static View inWindows(int id) {
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			View view = windows.getRootView(name).findViewById(id);
+			if (view != null && view.isShown())
+				return view;
+		}
+		return null;
 	}
 
 	/**
