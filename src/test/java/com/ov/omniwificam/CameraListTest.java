@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class CameraListTest {
 	private CameraListActivity list;
 	private GridView grid;
 
+	@After
+	public void tearDown() {
+		Cameras.closeAll();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Cameras.mountStorage();
@@ -44,7 +50,7 @@ public class CameraListTest {
 
 	private void open(String... cameras) throws Exception {
 		Cameras.online(cameras);
-		list = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+		list = Cameras.start(CameraListActivity.class, new Intent());
 		grid = list.findViewById(R.id.gridView_cameradevice);
 	}
 

@@ -1,11 +1,15 @@
 package com.ov.omniwificam;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -13,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,6 +38,7 @@ public final class Cameras {
 	public static final long LOCKED_MAC = 0x001a2b3c4d03L;
 
 	private static Path dir;
+	private static final List<ActivityController<?>> started = new ArrayList<>();
 
 	private Cameras() {
 	}
@@ -83,6 +89,36 @@ public final class Cameras {
 			Files.createSymbolicLink(here.toPath(), first.toPath());
 		}
 		return first;
+	}
+
+	/** Starts the activity as Android would; closeAll ends it after the test. */
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		started.add(controller);
+		return controller.setup().get();
+	}
+
+	/** Stops and destroys every activity the test started, so no timer of theirs runs on. */
+	public static void closeAll() {
+		for (ActivityController<?> controller : started) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already stopped or destroyed by the app itself
+			}
+		}
+		started.clear();
+	}
+
+	/** Runs the main looper until the condition holds, for at most this long; true if it held. */
+	public static boolean until(java.util.function.BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			idle(50);
+		}
+		return true;
 	}
 
 	/** A view of a shown window other than the activity's, such as a popup. */

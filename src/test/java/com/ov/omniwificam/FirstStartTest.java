@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ov.omniwificam.view.OpenGallery;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
+	@After
+	public void tearDown() {
+		Cameras.closeAll();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		Cameras.mountStorage();
@@ -34,15 +40,15 @@ public class FirstStartTest {
 
 	@Test
 	public void firstLaunchShowsGuideAndLaterLaunchesTheCameraList() {
-		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+		FirstActivity first = Cameras.start(FirstActivity.class, new Intent());
 		assertEquals(OpenActivity.class.getName(), next(first).getComponent().getClassName());
-		FirstActivity second = Robolectric.buildActivity(FirstActivity.class).setup().get();
+		FirstActivity second = Cameras.start(FirstActivity.class, new Intent());
 		assertEquals(CameraListActivity.class.getName(), next(second).getComponent().getClassName());
 	}
 
 	@Test
 	public void guideStartButtonShowsOnlyOnThirdPageAndOpensCameraList() {
-		OpenActivity guide = Robolectric.buildActivity(OpenActivity.class).setup().get();
+		OpenActivity guide = Cameras.start(OpenActivity.class, new Intent());
 		OpenGallery gallery = guide.findViewById(R.id.gallery);
 		Button start = guide.findViewById(R.id.startbut2);
 		Cameras.idle(100);
@@ -61,7 +67,7 @@ public class FirstStartTest {
 
 	@Test
 	public void cameraListShowsCamerasAndPicksUpANewOneOnTheNextPoll() throws Exception {
-		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+		CameraListActivity list = Cameras.start(CameraListActivity.class, new Intent());
 		GridView grid = list.findViewById(R.id.gridView_cameradevice);
 		assertEquals(1, grid.getAdapter().getCount());
 		Cameras.write(Cameras.GARDEN, Cameras.CAR);
@@ -74,7 +80,7 @@ public class FirstStartTest {
 
 	@Test
 	public void backOnCameraListAsksBeforeExit() {
-		CameraListActivity list = Robolectric.buildActivity(CameraListActivity.class).setup().get();
+		CameraListActivity list = Cameras.start(CameraListActivity.class, new Intent());
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
