@@ -108,10 +108,16 @@ public class CameraWebServer {
 	}
 
 	private void get(HttpExchange ex, String path, String query) throws IOException {
-		log.println("GET " + path + (query != null ? "?" + query : ""));
 		if (path.equals("/p")) {
-			send(ex, 200, "image/jpeg", frame());
-		} else if (path.startsWith("/files/")) {
+			byte[] jpeg = frame();
+			java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+			crc.update(jpeg);
+			log.println("GET /p frame " + (frameNo - 1) + ", " + jpeg.length + " bytes, crc32 " + Long.toHexString(crc.getValue()));
+			send(ex, 200, "image/jpeg", jpeg);
+			return;
+		}
+		log.println("GET " + path + (query != null ? "?" + query : ""));
+		if (path.startsWith("/files/")) {
 			listing(ex, "/", 0);
 		} else if (path.startsWith("/dir/")) {
 			String dir = decode(path.substring("/dir".length()));
