@@ -5,7 +5,7 @@
  *   GET  /p                        a fresh JPEG frame
  *   GET  /files/, /dir/PATH/       an HTML listing of the SD card (FOLDER), ten entries a page;
  *        /dir/PATH/?N/             the page that ends at entry N (N = 10 is the first page)
- *   GET  /file/PATH                the file
+ *   GET  /file/PATH                the file (more than 1 MB at about 3 MB/s)
  *   POST /update                   framed firmware; SUCCESS when the frame is whole, and the
  *                                  firmware is kept as firmware.bin in the working folder
  *   POST /setsta /setrun /setap /setdev   200 when their name="..." fields are there
@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 
 public class CameraWebServer {
 	private static final int PAGE = 10;
+	private static final int CHUNK = 64 * 1024;
 	private static final String HEAD = "boundary=AaB03x\r\n ----AaB03x\r\n\r\n";
 	private static final String TAIL = "----AaB03x";
 	private static final Pattern FIELD = Pattern.compile("name=\"([^\"]+)\"\r\n\r\n([^\r\n]*)\r\n");
@@ -222,11 +223,24 @@ public class CameraWebServer {
 		send(ex, status, type, text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Large bodies go out at about 3 MB/s, as from a camera's SD card over Wi-Fi. */
 	private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, data.length);
 		try (OutputStream out = ex.getResponseBody()) {
-			out.write(data);
+			for (int off = 0; off < data.length; off += CHUNK) {
+				out.write(data, off, Math.min(CHUNK, data.length - off));
+				if (data.length > CHUNK * 16)
+					pause();
+			}
+		}
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
