@@ -80,7 +80,7 @@ public class ScanLocalDeviceActivity extends Activity {
 	/**
 	 * Shared tick counter for every wait; static, so all instances of this activity see one value.
 	 */
-	private static int m_cnt = 0;
+	private static volatile int m_cnt = 0;
 	private Timer m_timerUpdate;
 	private TimerTask m_timertaskUpdate;
 
@@ -357,8 +357,7 @@ public class ScanLocalDeviceActivity extends Activity {
 									.show();
 							HashMap<String, Object> map = m_listInfo.get(i);
 							map.put("detail", "failed");
-							message.what = MESSAGE_UPDATEUI;
-							m_handler.sendMessage(message);
+							m_handler.sendEmptyMessage(MESSAGE_UPDATEUI);
 
 						} else {
 							Log.d("ov780wifi",
@@ -367,15 +366,16 @@ public class ScanLocalDeviceActivity extends Activity {
 											listResult.get(i),
 											i));
 
-							// Every camera is reached at this same fixed address. The phone must
-							// join each camera's AP before its HTTP commands go out.
-							String ip = "192.168.2.103";
+							// Every camera is reached at the same address, a setting that defaults
+							// to the cameras' own. The phone must join each camera's AP before its
+							// HTTP commands go out.
+							String ip = getSharedPreferences("ov780wifi", MODE_PRIVATE)
+									.getString("camera_ip", "192.168.2.103");
 
 							HashMap<String, Object> map = m_listInfo.get(i);
 							map.put("detail", "setting...");
 
-							message.what = MESSAGE_UPDATEUI;
-							m_handler.sendMessage(message);
+							m_handler.sendEmptyMessage(MESSAGE_UPDATEUI);
 
 							// ③HTTP指令配置camera
 							try {
@@ -396,8 +396,7 @@ public class ScanLocalDeviceActivity extends Activity {
 											.get(i);
 									map1.put("detail", "failed");
 
-									message.what = MESSAGE_UPDATEUI;
-									m_handler.sendMessage(message);
+									m_handler.sendEmptyMessage(MESSAGE_UPDATEUI);
 									continue;
 								}
 								{
@@ -423,15 +422,13 @@ public class ScanLocalDeviceActivity extends Activity {
 										.get(i);
 								map1.put("detail", "failed");
 
-								message.what = MESSAGE_UPDATEUI;
-								m_handler.sendMessage(message);
+								m_handler.sendEmptyMessage(MESSAGE_UPDATEUI);
 
 							}
 
 							// Refreshes the list after success too, so "successful" becomes
 							// visible.
-							message.what = MESSAGE_UPDATEUI;
-							m_handler.sendMessage(message);
+							m_handler.sendEmptyMessage(MESSAGE_UPDATEUI);
 
 							// ④restart
 							restartCamera(ip);
