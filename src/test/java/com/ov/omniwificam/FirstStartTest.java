@@ -81,6 +81,9 @@ public class FirstStartTest {
 	@Test
 	public void backOnCameraListAsksBeforeExit() {
 		CameraListActivity list = Cameras.start(CameraListActivity.class, new Intent());
+		Intent service = shadowOf(list.getApplication()).getNextStartedService();
+		assertEquals(OVBroadcast.class.getName(), service.getComponent().getClassName());
+		assertEquals("0", service.getStringExtra("alertmode"));
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
