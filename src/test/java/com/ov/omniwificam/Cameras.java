@@ -1,15 +1,18 @@
 package com.ov.omniwificam;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -119,6 +122,14 @@ public final class Cameras {
 			idle(50);
 		}
 		return true;
+	}
+
+	/** The message of the dialog shown last, which is then closed. */
+	public static String prompt() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String text = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+		dialog.dismiss();
+		return text;
 	}
 
 	/** A view of a shown window other than the activity's, such as a popup. */

@@ -1,18 +1,15 @@
 package com.ov.omniwificam;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,19 +23,10 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
-	private static WebCamera camera;
+	@ClassRule
+	public static final WebCamera camera = new WebCamera("127.0.0.2");
 	private File bin;
 	private FirmwareUpdateActivity update;
-
-	@BeforeClass
-	public static void startCamera() throws Exception {
-		camera = new WebCamera("127.0.0.2");
-	}
-
-	@AfterClass
-	public static void stopCamera() throws Exception {
-		camera.close();
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,13 +44,6 @@ public class FirmwareUpdateTest {
 	private void open(long mac) {
 		update = Cameras.start(FirmwareUpdateActivity.class, new Intent().putExtra("mac", mac));
 		Cameras.idle(0);
-	}
-
-	private String prompt() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		String text = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-		dialog.dismiss();
-		return text;
 	}
 
 	private void chooseFirstAndOk() {
@@ -85,7 +66,7 @@ public class FirmwareUpdateTest {
 		assertEquals("cam_v2.bin", ((Map<?, ?>) list.getAdapter().getItem(0)).get("Name"));
 
 		chooseFirstAndOk();
-		assertEquals("Update firmware successfully.", prompt());
+		assertEquals("Update firmware successfully.", Cameras.prompt());
 		List<String> log = camera.log();
 		assertTrue(log.contains("POST /update 3042 bytes, frame whole"));
 		assertEquals("POST /restart {}", log.get(log.size() - 1));
@@ -97,7 +78,7 @@ public class FirmwareUpdateTest {
 		Files.write(new File(bin, "cam_v2.bin").toPath(), new byte[100]);
 		open(Cameras.CAR_MAC);
 		chooseFirstAndOk();
-		assertEquals("Update firmware failed. you can restart camera board, then update firmware.", prompt());
+		assertEquals("Update firmware failed. you can restart camera board, then update firmware.", Cameras.prompt());
 	}
 
 	@Test
@@ -105,8 +86,8 @@ public class FirmwareUpdateTest {
 		open(0);
 		assertEquals("fwList is empty", ShadowToast.getTextOfLatestToast());
 		assertEquals("No Camera is Selected", ((TextView) update.findViewById(R.id.textdeviceinfofw)).getText().toString());
-		assertEquals("  Please select one camera in camera list!", prompt());
+		assertEquals("  Please select one camera in camera list!", Cameras.prompt());
 		update.findViewById(R.id.button_ok).performClick();
-		assertEquals("  Please select one camera in camera list!", prompt());
+		assertEquals("  Please select one camera in camera list!", Cameras.prompt());
 	}
 }

@@ -10,9 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +28,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MJPEGViewTest {
-	private static WebCamera camera;
+	@ClassRule
+	public static final WebCamera camera = new WebCamera("127.0.0.2");
 	private MJPEGViewActivity view;
-
-	@BeforeClass
-	public static void startCamera() throws Exception {
-		camera = new WebCamera("127.0.0.2");
-	}
-
-	@AfterClass
-	public static void stopCamera() throws Exception {
-		camera.close();
-	}
 
 	@Before
 	public void setUp() throws Exception {

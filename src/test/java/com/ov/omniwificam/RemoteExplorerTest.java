@@ -9,8 +9,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,25 +32,20 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteExplorerTest {
-	private static WebCamera camera;
+	@ClassRule
+	public static final WebCamera camera = new WebCamera("127.0.0.2");
 	private File ov;
 	private RemoteExplorerActivity explorer;
 	private ListView list;
 
 	@BeforeClass
-	public static void startCamera() throws Exception {
-		camera = new WebCamera("127.0.0.2");
+	public static void fillCard() throws Exception {
 		for (int i = 0; i < 13; i++)
 			camera.file(String.format("DCIM/img%02d.jpg", i), "picture " + i);
 		camera.file("VIDEO/clip.avi", "movie");
 		camera.file("photo.jpg", "a photo");
 		camera.file("readme.txt", "notes");
 		Files.write(camera.root.resolve("VIDEO/big.avi"), new byte[4 * 1024 * 1024]);
-	}
-
-	@AfterClass
-	public static void stopCamera() throws Exception {
-		camera.close();
 	}
 
 	@Before

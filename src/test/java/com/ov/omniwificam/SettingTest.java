@@ -1,19 +1,16 @@
 package com.ov.omniwificam;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -23,19 +20,10 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
-	private static WebCamera camera;
+	@ClassRule
+	public static final WebCamera camera = new WebCamera("127.0.0.2");
 	private SettingActivity setting;
 	private int logged;
-
-	@BeforeClass
-	public static void startCamera() throws Exception {
-		camera = new WebCamera("127.0.0.2");
-	}
-
-	@AfterClass
-	public static void stopCamera() throws Exception {
-		camera.close();
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,13 +49,6 @@ public class SettingTest {
 		return since;
 	}
 
-	private String prompt() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		String text = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-		dialog.dismiss();
-		return text;
-	}
-
 	private void apply(int mode, int encryption, String ssid, String password) {
 		((Spinner) setting.findViewById(R.id.spinner_wifimode)).setSelection(mode);
 		((Spinner) setting.findViewById(R.id.spinner_encryptionmode)).setSelection(encryption);
@@ -83,7 +64,7 @@ public class SettingTest {
 		assertEquals("Garden[127.0.0.2]", ((TextView) setting.findViewById(R.id.textdeviceinfo)).getText().toString());
 		got();
 		apply(0, 1, "HomeCam", "secret123");
-		assertEquals("You apply wifi mode successfully, now you need reconnect the wifi camera.", prompt());
+		assertEquals("You apply wifi mode successfully, now you need reconnect the wifi camera.", Cameras.prompt());
 		assertEquals(List.of("POST /setap {ssid_name=HomeCam, encrypt_mode=wpa, password=secret123, channel=2}",
 				"POST /setrun {run_mode=AP}", "POST /restart {}"), got());
 		apply(0, 0, "OpenCam", "");
@@ -93,7 +74,7 @@ public class SettingTest {
 				"POST /restart {}"), got());
 		apply(2, 0, "", "");
 		assertEquals(List.of("POST /setrun {run_mode=default}", "POST /restart {}"), got());
-		prompt();
+		Cameras.prompt();
 	}
 
 	@Test
@@ -106,7 +87,7 @@ public class SettingTest {
 		assertEquals("Passwords: 8 to 20 characters; case sensitive", ShadowToast.getTextOfLatestToast());
 		apply(0, 1, "ThisSsidIsFarTooLongToUse", "secret123");
 		assertEquals("SSID: 1 to 20 characters; case sensitive", ShadowToast.getTextOfLatestToast());
-		assertEquals("You apply wifi mode failed.", prompt());
+		assertEquals("You apply wifi mode failed.", Cameras.prompt());
 		assertEquals(List.of(), got());
 	}
 
@@ -114,7 +95,7 @@ public class SettingTest {
 	public void unreachableCameraShowsTheFailedPrompt() {
 		open(Cameras.CAR_MAC);
 		apply(2, 0, "", "");
-		assertEquals("You apply wifi mode failed.", prompt());
+		assertEquals("You apply wifi mode failed.", Cameras.prompt());
 	}
 
 	@Test
@@ -124,12 +105,12 @@ public class SettingTest {
 		EditText nickname = setting.findViewById(R.id.textNickname);
 		nickname.setText("Porch");
 		setting.findViewById(R.id.button_nickname_ok).performClick();
-		assertEquals("Set nickname successfully.", prompt());
+		assertEquals("Set nickname successfully.", Cameras.prompt());
 		assertEquals(List.of("POST /setdev {dev_name=Porch}"), got());
 		nickname.setText("");
 		setting.findViewById(R.id.button_nickname_ok).performClick();
 		assertEquals("NickName: 1 to 20 characters", ShadowToast.getTextOfLatestToast());
-		assertEquals("Set nickname failed.", prompt());
+		assertEquals("Set nickname failed.", Cameras.prompt());
 		nickname.setText("Shed");
 		setting.findViewById(R.id.button_nickname_cancel).performClick();
 		assertEquals("", nickname.getText().toString());
@@ -140,10 +121,10 @@ public class SettingTest {
 	public void withoutACameraBothPagesAskToSelectOne() {
 		open(0);
 		assertEquals("No Camera is Selected", ((TextView) setting.findViewById(R.id.textdeviceinfo)).getText().toString());
-		assertEquals("  Please select one camera in camera list!", prompt());
+		assertEquals("  Please select one camera in camera list!", Cameras.prompt());
 		setting.findViewById(R.id.button_ok).performClick();
-		assertEquals("  Please select one camera in camera list!", prompt());
+		assertEquals("  Please select one camera in camera list!", Cameras.prompt());
 		setting.findViewById(R.id.button_nickname_ok).performClick();
-		assertEquals("  Please select one camera in camera list!", prompt());
+		assertEquals("  Please select one camera in camera list!", Cameras.prompt());
 	}
 }

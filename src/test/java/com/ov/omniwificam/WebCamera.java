@@ -6,17 +6,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Test helper: the camera web stand-in (stubs/CameraWebServer.java) run as its own process on a
  * loopback address, serving a folder of its own.
  */
-public final class WebCamera implements AutoCloseable {
-	public final Path work;
-	public final Path root;
-	private final Path log;
-	private final Process process;
+public final class WebCamera extends ExternalResource {
+	private final String address;
+	public Path work;
+	public Path root;
+	private Path log;
+	private Process process;
 
-	public WebCamera(String address) throws Exception {
+	/** Use it as a class rule: it starts before the test class and stops after it. */
+	public WebCamera(String address) {
+		this.address = address;
+	}
+
+	@Override
+	protected void before() throws Exception {
 		work = Files.createTempDirectory("webcamera");
 		root = Files.createDirectories(work.resolve("sd"));
 		log = work.resolve("server.log");
@@ -44,8 +53,12 @@ public final class WebCamera implements AutoCloseable {
 	}
 
 	@Override
-	public void close() throws Exception {
+	protected void after() {
 		process.destroy();
-		process.waitFor();
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -11,9 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSwitcherTest {
-	private static WebCamera camera;
+	@ClassRule
+	public static final WebCamera camera = new WebCamera("127.0.0.8");
 	private WifiManager wifi;
 	private ScanLocalDeviceActivity switcher;
 	private ListView list;
-
-	@BeforeClass
-	public static void startCamera() throws Exception {
-		camera = new WebCamera("127.0.0.8");
-	}
-
-	@AfterClass
-	public static void stopCamera() throws Exception {
-		camera.close();
-	}
 
 	@Before
 	public void setUp() throws Exception {
