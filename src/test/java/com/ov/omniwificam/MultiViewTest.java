@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

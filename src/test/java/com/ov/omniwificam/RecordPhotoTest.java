@@ -65,7 +65,7 @@ public class RecordPhotoTest {
 	}
 
 	/** Takes a photo and checks it is the camera's frame at the selected resolution. */
-	private File photo(Activity view, long mac) throws Exception {
+	private File photo(Activity view) throws Exception {
 		view.findViewById(R.id.button_photo).performClick();
 		File jpg = newest(new File(ov, "image"), ".jpg");
 		assertEquals(new File(android.os.Environment.getExternalStorageDirectory(), "OV/image/" + jpg.getName()).getPath(),
@@ -95,7 +95,7 @@ public class RecordPhotoTest {
 		SingleViewActivity view = Cameras.start(SingleViewActivity.class, new Intent().putExtra("mac", Cameras.GARDEN_MAC));
 		File avi = record(view, R.id.rectime);
 		assertTrue(Cameras.log().stream().anyMatch(l -> l.startsWith("ch0 record ") && l.endsWith("at 30 fps")));
-		File jpg = photo(view, Cameras.GARDEN_MAC);
+		File jpg = photo(view);
 
 		FilesActivity files = Cameras.start(FilesActivity.class, new Intent().putExtra("path", OVWIFICamApp.FIRSTPATH));
 		ListView videos = files.findViewById(R.id.listView_videofiles);
@@ -119,6 +119,6 @@ public class RecordPhotoTest {
 		Cameras.online(Cameras.CAR);
 		CarCtrlViewActivity car = Cameras.start(CarCtrlViewActivity.class, new Intent().putExtra("mac", Cameras.CAR_MAC));
 		record(car, R.id.car_rectime);
-		photo(car, Cameras.CAR_MAC);
+		photo(car);
 	}
 }
