@@ -1,6 +1,6 @@
 /*
  * Stand-in for ShareSDK's one-key share dialog, which no package registry serves. It hands the
- * image and text on to Android's own share chooser (ACTION_SEND).
+ * image or video and the text on to Android's own share chooser (ACTION_SEND).
  */
 package cn.sharesdk.onekeyshare;
 
@@ -15,6 +15,7 @@ public class OnekeyShare {
 	private String title;
 	private String text;
 	private String imagePath;
+	private String videoPath;
 
 	public void disableSSOWhenAuthorize() {
 	}
@@ -31,6 +32,10 @@ public class OnekeyShare {
 		this.imagePath = imagePath;
 	}
 
+	public void setVideoPath(String videoPath) {
+		this.videoPath = videoPath;
+	}
+
 	public void show(Context context) {
 		Intent send = new Intent(Intent.ACTION_SEND);
 		send.putExtra(Intent.EXTRA_SUBJECT, title);
@@ -38,6 +43,9 @@ public class OnekeyShare {
 		if (imagePath != null) {
 			send.setType("image/*");
 			send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+		} else if (videoPath != null) {
+			send.setType("video/*");
+			send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
 		} else {
 			send.setType("text/plain");
 		}

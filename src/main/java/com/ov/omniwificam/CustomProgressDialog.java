@@ -6,7 +6,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 /**
- * A small centred dialog with a spinning progress bar and one line of text.
+ * A small centred dialog with a spinning progress bar and one line of text, shown for the
+ * length of a background task.
  */
 public class CustomProgressDialog extends Dialog {
 
@@ -18,6 +19,8 @@ public class CustomProgressDialog extends Dialog {
 		CustomProgressDialog dialog = new CustomProgressDialog(context, R.style.CustomProgressDialog);
 		dialog.setContentView(R.layout.customprogressdialog);
 		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+		// Its callers dismiss it when their background task ends; back and outside touches do not.
+		dialog.setCancelable(false);
 		return dialog;
 	}
 

@@ -519,7 +519,13 @@ public class FilesActivity extends Activity {
 	}
 	
 	private void shareVideo() {
-		
+		ShareSDK.initSDK(this);
+		OnekeyShare oks = new OnekeyShare();
+		oks.disableSSOWhenAuthorize();
+		oks.setTitle("share");
+		oks.setText("say something...");
+		oks.setVideoPath(path + "/video/" + videoFileList.get(m_nClickListViewId));
+		oks.show(this);
 	}
 	
 	private void deleteFile() {

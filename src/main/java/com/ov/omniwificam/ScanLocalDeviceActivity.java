@@ -350,11 +350,8 @@ public class ScanLocalDeviceActivity extends Activity {
 								listResult.get(i),
 								m_ssidConfigInfo[i].apModePassword,
 								3))) {
-							Toast.makeText(
-									getApplicationContext(),
-									"connect" + (String) listResult.get(i)
-											+ "failed", Toast.LENGTH_SHORT)
-									.show();
+							showToast("connect" + (String) listResult.get(i)
+									+ "failed", Toast.LENGTH_SHORT);
 							HashMap<String, Object> map = m_listInfo.get(i);
 							map.put("detail", "failed");
 							m_handler.sendEmptyMessage(MESSAGE_UPDATEUI);
@@ -412,11 +409,8 @@ public class ScanLocalDeviceActivity extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 								// 统一为HTTP失败
-								Toast.makeText(
-										getApplicationContext(),
-										String.format("%s: set failed",
-												listResult.get(i)),
-										Toast.LENGTH_LONG).show();
+								showToast(String.format("%s: set failed",
+										listResult.get(i)), Toast.LENGTH_LONG);
 
 								HashMap<String, Object> map1 = m_listInfo
 										.get(i);
@@ -439,7 +433,7 @@ public class ScanLocalDeviceActivity extends Activity {
 				// ⑤连接路由器
 				if (homeRouterSsid != null) {
 					mWifiAdmin.addNetWork(mWifiAdmin.CreateWifiInfo(
-							homeRouterSsid, homeRouterPasswrod, 1));
+							homeRouterSsid, homeRouterPasswrod, 3));
 
 					ret = false;
 					// Without the router among the known networks, ret stays false and the wait is
@@ -566,21 +560,28 @@ public class ScanLocalDeviceActivity extends Activity {
 		}
 	}
 
+	// SetTask's steps run off the main thread; their messages are shown on it.
+	private void showToast(final String text, final int duration) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, duration).show();
+			}
+		});
+	}
+
 	private boolean setWifiStaMode(String ip, String stringSsid, String stringPwd)
 			throws Exception {
 		// ②check input
 		// 判断SSID长度合法性
 		if ((stringSsid.length() < 1) || (stringSsid.length() > 20)) {
-			Toast.makeText(getApplicationContext(),
-					"SSID: 1 to 20 characters; case sensitive",
-					Toast.LENGTH_LONG).show();
+			showToast("SSID: 1 to 20 characters; case sensitive",
+					Toast.LENGTH_LONG);
 			return false;
 		}
 		// 判断passwrod长度合法性
 		if ((stringPwd.length() < 8) || (stringPwd.length() > 20)) {
-			Toast.makeText(getApplicationContext(),
-					"Passwords: 8 to 20 characters; case sensitive",
-					Toast.LENGTH_LONG).show();
+			showToast("Passwords: 8 to 20 characters; case sensitive",
+					Toast.LENGTH_LONG);
 			return false;
 		}
 

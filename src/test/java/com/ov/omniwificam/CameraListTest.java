@@ -119,6 +119,7 @@ public class CameraListTest {
 		list.findViewById(R.id.button_refresh).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertEquals("Refresh...", ((TextView) progress.findViewById(R.id.progressmsg)).getText().toString());
+		progress.onBackPressed(); // back leaves it up until the refresh ends
 		assertTrue(progress.isShowing());
 		for (int i = 0; i < 80 && progress.isShowing(); i++)
 			Cameras.idle(100);

@@ -120,6 +120,11 @@ public class FilesTest {
 
 		menu(videos, 0, "View");
 		assertEquals(Uri.fromFile(new File(OVWIFICamApp.FIRSTPATH + "/video/b.mov")), shadowOf(files).getNextStartedActivity().getData());
+		menu(videos, 1, "Share");
+		Intent sendVideo = shadowOf(files).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, sendVideo.getAction());
+		assertEquals("video/*", sendVideo.getType());
+		assertEquals(Uri.fromFile(new File(OVWIFICamApp.FIRSTPATH + "/video/a.avi")), sendVideo.getParcelableExtra(Intent.EXTRA_STREAM));
 		menu(videos, 0, "Delete");
 		assertFalse(new File(ov, "video/b.mov").exists());
 		assertEquals(1, videos.getAdapter().getCount());

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ov.omniwificam.util.WifiAdmin;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -112,7 +114,8 @@ public class WifiSwitcherTest {
 		assertEquals("successful", row(1, "detail"));
 		assertEquals("null", row(0, "detail"));
 		assertEquals("connect\tHomeNet\tsuccessful", ShadowToast.getTextOfLatestToast());
-		assertNotNull(new com.ov.omniwificam.util.WifiAdmin(switcher).IsExsits("OmniWifiCam_02"));
+		assertNotNull(new WifiAdmin(switcher).IsExsits("OmniWifiCam_02"));
+		assertEquals("\"homepass1\"", new WifiAdmin(switcher).IsExsits("HomeNet").preSharedKey);
 		List<String> got = camera.log();
 		assertEquals(List.of("POST /setsta {ssid_name=HomeNet, password=homepass1}", "POST /setrun {run_mode=Sta}",
 				"POST /restart {}"), got.subList(got.size() - 3, got.size()));
@@ -125,5 +128,25 @@ public class WifiSwitcherTest {
 		assertEquals("failed", row(1, "detail"));
 		assertEquals("connect\tHomeNet\tfailed", ShadowToast.getTextOfLatestToast());
 		assertFalse(camera.log().size() > got.size());
+	}
+
+	@Test
+	public void aShortStationPasswordFailsOnlyItsCamera() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) switcher.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		switcher.findViewById(R.id.button_scan).performClick();
+		configure(0, "campass99", "HomeNet", "short");
+		configure(1, "campass99", "HomeNet", "homepass1");
+		int before = camera.log().size();
+
+		apply();
+		assertTrue(ShadowToast.showedToast("Passwords: 8 to 20 characters; case sensitive"));
+		assertEquals("failed", row(0, "detail"));
+		assertEquals("successful", row(1, "detail"));
+		List<String> got = camera.log();
+		assertEquals(List.of("POST /setsta {ssid_name=HomeNet, password=homepass1}", "POST /setrun {run_mode=Sta}",
+				"POST /restart {}"), got.subList(before, got.size()));
+		assertEquals("connect\tHomeNet\tsuccessful", ShadowToast.getTextOfLatestToast());
 	}
 }
