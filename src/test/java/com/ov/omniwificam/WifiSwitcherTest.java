@@ -78,6 +78,14 @@ public class WifiSwitcherTest {
 		station.findViewById(R.id.positiveButton).performClick();
 	}
 
+	private void wifiConnected(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) switcher.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
 	private void apply() {
 		switcher.findViewById(R.id.button_apply).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -102,9 +110,7 @@ public class WifiSwitcherTest {
 
 	@Test
 	public void applyJoinsEachConfiguredCameraSetsStationModeAndJoinsTheRouter() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) switcher.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		wifiConnected(true);
 		switcher.findViewById(R.id.button_scan).performClick();
 		configure(1, "campass99", "HomeNet", "homepass1");
 		assertEquals("configured", row(1, "detail"));
@@ -122,8 +128,7 @@ public class WifiSwitcherTest {
 
 		// the camera no longer answers at that address
 		switcher.getSharedPreferences("ov780wifi", Context.MODE_PRIVATE).edit().putString("camera_ip", "127.0.0.9").commit();
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		wifiConnected(false);
 		apply();
 		assertEquals("failed", row(1, "detail"));
 		assertEquals("connect\tHomeNet\tfailed", ShadowToast.getTextOfLatestToast());
@@ -132,9 +137,7 @@ public class WifiSwitcherTest {
 
 	@Test
 	public void aShortStationPasswordFailsOnlyItsCamera() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) switcher.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		wifiConnected(true);
 		switcher.findViewById(R.id.button_scan).performClick();
 		configure(0, "campass99", "HomeNet", "short");
 		configure(1, "campass99", "HomeNet", "homepass1");
