@@ -52,7 +52,7 @@ public class CameraListActivity extends Activity {
 		System.loadLibrary("ov780wifi");
 	}
 	
-	private static GridView m_gridViewCameraDevices = null;
+	private GridView m_gridViewCameraDevices = null;
 	private SimpleAdapter m_itemSimAdapter = null;
 	private ArrayList < HashMap < String, Object > > m_listInfo = null;
 	private EditText usernameText,passwordText;
@@ -71,11 +71,11 @@ public class CameraListActivity extends Activity {
 			ObjectDetail = "Detail";
 
 
-	private static Button m_BarBtCameraList = null;
-	private static Button m_BarBtFirmwareUpdate = null;
-	private static Button m_BarBtWIFISetting = null;
-	private static Button m_BarBtVideoFiles = null;
-	private static Button m_BarBtMore = null;
+	private Button m_BarBtCameraList = null;
+	private Button m_BarBtFirmwareUpdate = null;
+	private Button m_BarBtWIFISetting = null;
+	private Button m_BarBtVideoFiles = null;
+	private Button m_BarBtMore = null;
 	private OVWIFICamJNI OVJNI = null; 
 	private Button m_buttonView;
 	private Button m_buttonRefresh;
@@ -84,7 +84,7 @@ public class CameraListActivity extends Activity {
 	private long[] macSelectedList = new long[4];
 	
 	// popup menu
-	private static ListView m_listViewPopup = null;
+	private ListView m_listViewPopup = null;
 	private static final int WIFICAMERA_ID = 2;
 	private static final int WIFISETTING_ID = 3;
 	private static final int FIRMWAREUPDATE_ID = 4;
@@ -401,9 +401,11 @@ public class CameraListActivity extends Activity {
 	
 	/**
 	 * Both fields are nulled because a cancelled Timer cannot be scheduled again. The next
-	 * startUpdateTimer must build a new one.
+	 * startUpdateTimer must build a new one. A forced refresh waits on this timer's ticks, so its
+	 * wait ends here too.
 	 */
 	private void stopUpdateTimer() {
+		en_manual_update = 0;
 		if (m_timerUpdate != null) {
 			m_timerUpdate.cancel();
 			m_timerUpdate = null; }
@@ -465,7 +467,7 @@ public class CameraListActivity extends Activity {
 		@Override
 		protected String doInBackground(String...params) {
 			// Asks for six polled ticks. The busy-wait below ends after the handler has counted
-			// them down, about six seconds at one tick per second.
+			// them down, about six seconds at one tick per second, or when the timer is stopped.
 			en_manual_update = 6;
 			
 			OVJNI.nativeNewstunUpdateOffset(0);
@@ -810,7 +812,9 @@ public class CameraListActivity extends Activity {
 					win.setAttributes(lp); 
 				} else {
 				
-					updateCameraListInfo(postion, null, null);
+					// A failed fetch selects nothing, so with no selection the list goes on refreshing.
+					if ( false == updateCameraListInfo(postion, null, null) && camera_selected_cnt == 0 )
+						startUpdateTimer();
 					updateCameraDevice();
 					
 				}
@@ -1004,6 +1008,8 @@ public class CameraListActivity extends Activity {
 
 			lp.alpha = 0.7f;
 			win.setAttributes(lp);
+			// consumed, so the default back handling does not close the list behind the dialog
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -25,6 +25,8 @@ public class FirstActivity extends Activity {
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
 		editor.putBoolean("flag", true);
 		editor.commit();
+		// The launcher screen has done its work; back from the next screen leaves the app.
+		finish();
 	}
 
 	@Override

@@ -27,8 +27,8 @@ import java.util.HashMap;
  */
 public class MoreActivity extends Activity {
 	private OVWIFICamApp application;
-	private static Button m_BarBtCameraList, m_BarBtWIFISetting,m_BarBtFirmwareUpdate, m_BarBtVideoFiles,m_BarBtScan, m_BarBtAbout;
-	private static ListView m_listViewMoreGroup0,m_listViewMoreGroup1;
+	private Button m_BarBtCameraList, m_BarBtWIFISetting,m_BarBtFirmwareUpdate, m_BarBtVideoFiles,m_BarBtScan, m_BarBtAbout;
+	private ListView m_listViewMoreGroup0,m_listViewMoreGroup1;
 	/**
 	 * These keys are the map keys for each row and also the "from" array for both adapters, so a
 	 * rename must be made in both places.

@@ -12,7 +12,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +128,18 @@ public class CameraListTest {
 		assertFalse(progress.isShowing());
 		assertEquals(2, grid.getAdapter().getCount());
 		assertTrue(Cameras.log().contains("refresh"));
+	}
+
+	@Test
+	public void leavingTheListDuringRefreshEndsItsWait() throws Exception {
+		Cameras.online(Cameras.GARDEN);
+		ActivityController<CameraListActivity> controller = Robolectric.buildActivity(CameraListActivity.class).setup();
+		controller.get().findViewById(R.id.button_refresh).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Cameras.idle(200); // the refresh is waiting for its polls
+		controller.pause();
+		assertTrue(Cameras.until(() -> !progress.isShowing(), 3000));
+		controller.resume().pause().stop().destroy();
 	}
 
 	@Test

@@ -43,6 +43,8 @@ public class FirstStartTest {
 		assertEquals(OpenActivity.class.getName(), next(first).getComponent().getClassName());
 		FirstActivity second = Cameras.start(FirstActivity.class, new Intent());
 		assertEquals(CameraListActivity.class.getName(), next(second).getComponent().getClassName());
+		// back from the next screen leaves the app rather than landing on the launcher
+		assertTrue(first.isFinishing() && second.isFinishing());
 	}
 
 	@Test
@@ -83,9 +85,10 @@ public class FirstStartTest {
 		Intent service = shadowOf(list.getApplication()).getNextStartedService();
 		assertEquals(OVBroadcast.class.getName(), service.getComponent().getClassName());
 		assertEquals("0", service.getStringExtra("alertmode"));
-		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
+		assertTrue(dialog.isShowing() && !list.isFinishing());
 		TextView message = dialog.findViewById(R.id.message);
 		assertEquals("Do you want to quit OmniWifiCam App?", message.getText().toString());
 		dialog.findViewById(R.id.negativeButton).performClick();
