@@ -59,7 +59,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
     private View backgroundPicView;
     private View layout;
     private PopupWindow mPop;
-    private static ListView m_listViewPopup;
+    private ListView m_listViewPopup;
     private TextView cameraStaText;
 
     // camera camsta
@@ -757,7 +757,8 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
         // The first run comes after 1 s and then every 500 ms. Each run posts all four messages,
         // so the status, record clock, command repeat and link check all tick twice a second.
         // enSensorCtrl is cleared, so accelerometer touches are ignored until Accelerometer is
-        // chosen again.
+        // chosen again. After a pause initTimer builds the timer and its task anew.
+        initTimer();
         upstatus_timer.schedule(upstatus_timertask, 1000, 500);
         super.onResume();
     }
@@ -765,6 +766,14 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
     @Override
     public void onPause()
     {
+        // A scheduled task cannot be scheduled again, so the timer and its task are dropped here.
+        if(upstatus_timertask!=null)
+        {
+            upstatus_timer.cancel();
+            upstatus_timer = null;
+            upstatus_timertask.cancel();
+            upstatus_timertask = null;
+        }
         super.onPause();
     }
 
@@ -834,6 +843,8 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
             WindowManager.LayoutParams lp = loginAlertDialog.getWindow().getAttributes();
             lp.alpha = 0.7f;
             window.setAttributes(lp);
+            // consumed, so the default back handling does not close the view behind the dialog
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1051,6 +1062,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
                 // A count of 0 or less falls back to the built-in frame rate list.
                 if (cnt > 0) {
                     m_cameraDevInfo.frmrateList.clear();
+                    m_cameraDevInfo.frmrate_index = 0;
                     for (i = 0; i < cnt; i++) {
                         v = OVJNI.nativeAllinfoGetList(CAMERA_CHANNEL, 1, i);
                         m_cameraDevInfo.frmrateList.add(v);
@@ -1080,12 +1092,13 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
                 cnt = OVJNI.nativeAllinfoGetCnt(CAMERA_CHANNEL, 0);
                 if (cnt > 0) {
                     m_cameraDevInfo.resList.clear();
+                    m_cameraDevInfo.res_index = 0;
                     for (i = 0; i < cnt; i++) {
                         v = OVJNI.nativeAllinfoGetList(CAMERA_CHANNEL, 0, i);
                         m_cameraDevInfo.resList.add(v);
                         // The default is packed the same way as the list entries; for example,
                         // 640×480 gives 640 << 16 | 480 = 41943520. The cast applies only to the
-                        // shift. If no entry matches, res_index keeps its earlier value.
+                        // shift. If no entry matches, res_index stays at the first entry.
                         if (v == ((int) (m_cameraDevInfo.def_width << 16) | m_cameraDevInfo.def_height))
                             m_cameraDevInfo.res_index = i;
                     }
@@ -1109,6 +1122,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
                 cnt = OVJNI.nativeAllinfoGetCnt(CAMERA_CHANNEL, 2);
                 if (cnt > 0) {
                     m_cameraDevInfo.bitrateList.clear();
+                    m_cameraDevInfo.bitrate_index = 0;
                     for (i = 0; i < cnt; i++) {
                         v = OVJNI.nativeAllinfoGetList(CAMERA_CHANNEL, 2, i);
                         m_cameraDevInfo.bitrateList.add(v);

@@ -47,6 +47,10 @@ public class MJPEGViewActivity extends Activity {
 	//flag for stream status
 	private int m_nStreamStatus;
 	/**
+	 * The fetching thread started last; an older one still in a fetch ends when it sees another.
+	 */
+	private volatile Thread m_decodeThread;
+	/**
 	 * Handshake between the decoder thread and the UI thread, so it is volatile. 1 means the last
 	 * frame was rendered (or nothing has loaded yet), 0 means a fetch is in flight, and -1 means
 	 * the last fetch failed. The decoder fetches again only on 1 or -1, so at most one decoded
@@ -171,8 +175,6 @@ public class MJPEGViewActivity extends Activity {
 		
 		initJNI();
 
-		// finish() only schedules closing, so the rest of onCreate still runs with whatever info
-		// was filled in.
 		if (m_cameraDevInfo == null) {
 			m_cameraDevInfo = new CameraDevInfo();
 		}
@@ -186,6 +188,12 @@ public class MJPEGViewActivity extends Activity {
 				Log.d("ov780wifi", "Cannot get device info");
 				finish();
 			}
+		}
+		// finish() only schedules closing; without a camera there is no address to fetch from, so
+		// the rest of the setup is skipped.
+		if (m_cameraDevInfo.ipAddr == null) {
+			finish();
+			return;
 		}
 		
 		m_nVideoWidth = m_cameraDevInfo.def_width;
@@ -374,6 +382,9 @@ public class MJPEGViewActivity extends Activity {
 	}
 
 	public void onDestroy() {
+		// Also when the screen goes without the OK of the back dialog, the fetching and the timer end.
+		stopDecoding();
+		stopTimer();
 		super.onDestroy();
 	}
 	
@@ -396,6 +407,8 @@ public class MJPEGViewActivity extends Activity {
 				}
 			})
 			.show();
+			// consumed, so the default back handling does not close the view behind the dialog
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -406,15 +419,16 @@ public class MJPEGViewActivity extends Activity {
 		m_nStreamStatus = 1;
 		
 		// create a new thread to acquire the mjpeg video stream
-		new Thread(new Runnable(){
+		m_decodeThread = new Thread(new Runnable(){
 			public void run(){
 				Log.d("ov780wifi", "enter mjpeg stream thread.");
 				
 				m_nLoadingDataStatus = 1;
 				
 				// Polls without sleeping. The thread ends within one iteration after
-				// m_nStreamStatus becomes 0.
-				while(m_nStreamStatus == 1)
+				// m_nStreamStatus becomes 0, or after a newer thread has taken over, for a pause
+				// and play that came while this one was still fetching.
+				while(m_nStreamStatus == 1 && m_decodeThread == Thread.currentThread())
 				{
 					// wait until the previous frame has been rendered or a load failed
 					if(m_nLoadingDataStatus == 1 || m_nLoadingDataStatus == -1) 
@@ -442,7 +456,8 @@ public class MJPEGViewActivity extends Activity {
 				
 				Log.d("ov780wifi", "exit mjpeg stream thread.");
 			}
-		}).start();
+		});
+		m_decodeThread.start();
 	}
 	
 	private void stopDecoding()
@@ -471,6 +486,7 @@ public class MJPEGViewActivity extends Activity {
 		    
 			m_curPicData = null;
 			m_curPicData = acquirePicDataByStream(bufferEntity.getContent());
+			httpClient.getConnectionManager().shutdown();
 			
 			if(m_curPicData == null) return null;
 			
@@ -538,7 +554,7 @@ public class MJPEGViewActivity extends Activity {
 	{
 		int lenSearch = len;
 		
-		for(int i = 0; i<lenSearch; i++)
+		for(int i = 0; i<lenSearch - 1; i++)
 		{
 			if(data[i] == sequence[0] && data[i+1] == sequence[1]) return i;  
 		}
@@ -554,7 +570,7 @@ public class MJPEGViewActivity extends Activity {
 	{
 		int lenSearch = len;
 		
-		for(int i=lenSearch; i>0; i--)
+		for(int i=lenSearch - 1; i>0; i--)
 		{
 			if(data[i] == sequence[1] && data[i-1] == sequence[0]) return i;
 		}
@@ -608,8 +624,8 @@ public class MJPEGViewActivity extends Activity {
 			try{
 				File file = new File(path);
 				
-				// createNewFile needs /OV/image to exist already. Otherwise it throws, and the
-				// exception is only printed.
+				// createNewFile needs /OV/image, so it is made first when missing.
+				file.getParentFile().mkdirs();
 				if(file == null || !file.exists()) file.createNewFile();
 				
 				FileOutputStream fos = new FileOutputStream(file);

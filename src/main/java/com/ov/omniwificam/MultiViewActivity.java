@@ -125,10 +125,15 @@ public class MultiViewActivity extends Activity {
 				OVJNI.sendDevSetting(m_cameraInfo[i],i);
 				int ret=OVJNI.nativeStartByMac(m_cameraInfo[i].mac,i);
 				
-				// A nonzero result from any slot finishes the whole screen.
+				// A nonzero result from any slot finishes the whole screen, after ending the streams
+				// the earlier slots started.
 				if(ret!=0)
 				{
+					for(int j=0;j<i;j++)
+						if(m_cameraInfo[j].ip !=0)
+							endDecoding(j);
 					finish();
+					return;
 				}
 			}
 		}

@@ -674,13 +674,23 @@ public class SingleViewActivity extends Activity implements
 
 	public void onResume() {
 		super.onResume();
-		// First tick comes 1 s after resume and then every second; the timer and task are created
-		// by initTimer from startDecoding.
-		upstatus_timer.schedule(upstatus_timertask, 1000, 1000);
+		// First tick comes 1 s after resume and then every second. As in startDecoding, the timer
+		// is only for a camera with an address; after a pause initTimer builds it anew.
+		if (m_cameraDevInfo.ip != 0) {
+			initTimer();
+			upstatus_timer.schedule(upstatus_timertask, 1000, 1000);
+		}
 	}
 
 	public void onPause() {
 		super.onPause();
+		// A scheduled task cannot be scheduled again, so the timer and its task are dropped here.
+		if (upstatus_timertask != null) {
+			upstatus_timer.cancel();
+			upstatus_timer = null;
+			upstatus_timertask.cancel();
+			upstatus_timertask = null;
+		}
 	}
 
 	/**
@@ -737,6 +747,8 @@ public class SingleViewActivity extends Activity implements
 				}
 				
 			}).show();
+			// consumed, so the default back handling does not close the view behind the dialog
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -790,6 +802,7 @@ public class SingleViewActivity extends Activity implements
 				cnt = OVJNI.nativeAllinfoGetCnt(CAMERA_CHANNEL, 1);
 				if (cnt > 0) {
 					m_cameraDevInfo.frmrateList.clear();
+					m_cameraDevInfo.frmrate_index = 0;
 					for (int i = 0; i < cnt; i++) {
 						framerate = OVJNI.nativeAllinfoGetList(CAMERA_CHANNEL, 1, i);
 						m_cameraDevInfo.frmrateList.add(framerate);
@@ -822,6 +835,7 @@ public class SingleViewActivity extends Activity implements
 				cnt = OVJNI.nativeAllinfoGetCnt(CAMERA_CHANNEL, 0);
 				if (cnt > 0) {
 					m_cameraDevInfo.resList.clear();
+					m_cameraDevInfo.res_index = 0;
 					for (int i = 0; i < cnt; i++) {
 						resolution = OVJNI.nativeAllinfoGetList(CAMERA_CHANNEL,0, i);
 						m_cameraDevInfo.resList.add(resolution);
@@ -858,6 +872,7 @@ public class SingleViewActivity extends Activity implements
 					// resolution match against defaults already stored.
 					m_cameraDevInfo.def_bitrate = OVJNI.nativeAllinfoGetDef(CAMERA_CHANNEL, 2);
 					m_cameraDevInfo.bitrateList.clear();
+					m_cameraDevInfo.bitrate_index = 0;
 					for (int i = 0; i < cnt; i++) {
 						bitrate = OVJNI.nativeAllinfoGetList(CAMERA_CHANNEL,2, i);
 						m_cameraDevInfo.bitrateList.add(bitrate);
@@ -1092,15 +1107,17 @@ public class SingleViewActivity extends Activity implements
 			maxZoom = 32f / m_cameraDevInfo.Vout.bestRatio;
 		else
 			maxZoom = 32.0f;
+		// Before the renderer has set bestRatio the bound below is maxZoom itself.
+		float ratio = (m_cameraDevInfo.Vout.bestRatio != 0) ? m_cameraDevInfo.Vout.bestRatio : 1.0f;
 		lastscale = zoomscale;
 		m_cameraDevInfo.Vout.zoomscale = lastscale;
 		if( ( lastscale * m_cameraDevInfo.Vout.zoomedscale ) < minZoom ){ 
 			m_cameraDevInfo.Vout.zoomscale = minZoom / m_cameraDevInfo.Vout.zoomedscale;
 		}
-		// With a nonzero bestRatio, maxZoom*bestRatio works out to 32, so the combined
-		// committed-times-pinch scale is kept between 0.5 and 32 (50% to 3200%).
-		if( (lastscale * m_cameraDevInfo.Vout.zoomedscale) > (maxZoom*m_cameraDevInfo.Vout.bestRatio ) ){
-			m_cameraDevInfo.Vout.zoomscale = ( maxZoom*m_cameraDevInfo.Vout.bestRatio) / m_cameraDevInfo.Vout.zoomedscale;
+		// maxZoom*ratio works out to 32, so the combined committed-times-pinch scale is kept
+		// between 0.5 and 32 (50% to 3200%).
+		if( (lastscale * m_cameraDevInfo.Vout.zoomedscale) > (maxZoom*ratio ) ){
+			m_cameraDevInfo.Vout.zoomscale = ( maxZoom*ratio) / m_cameraDevInfo.Vout.zoomedscale;
 		}
 		// Shown percentage is committed scale times pending pinch scale; zoomedscale 2 and
 		// zoomscale 1.5 show "Zoomed 300%".
@@ -1311,7 +1328,7 @@ public class SingleViewActivity extends Activity implements
 	}
 
 	/* Audio sending */
-	private boolean isAudioSending = false;
+	private volatile boolean isAudioSending = false;
 	private int bufferSizeInBytes = 0;
 	private AudioRecord audioRecord;
 	/**
@@ -1347,11 +1364,14 @@ public class SingleViewActivity extends Activity implements
 			m_buffAudioPCM = new byte[bufferSizeInBytes];
 		}
 		// Runs on AudioSendingThread until isAudioSending is cleared; stopSendAudio clears it
-		// before stopping the recorder.
+		// before stopping the recorder and dropping both fields, so the loop keeps its own
+		// references.
+		AudioRecord recorder = audioRecord;
+		byte[] buffer = m_buffAudioPCM;
 		while (isAudioSending) {
-			int size = audioRecord.read(m_buffAudioPCM, 0, bufferSizeInBytes);
+			int size = recorder.read(buffer, 0, bufferSizeInBytes);
 			if (size > 0) {
-				OVJNI.nativeAudioEnc(CAMERA_CHANNEL, m_buffAudioPCM, size,m_cameraDevInfo.audio_imaqt);
+				OVJNI.nativeAudioEnc(CAMERA_CHANNEL, buffer, size,m_cameraDevInfo.audio_imaqt);
 			}
 		}
 	}
@@ -1365,8 +1385,8 @@ public class SingleViewActivity extends Activity implements
 			isAudioSending = false;
 			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 				audioRecord.stop();
-				audioRecord.release();
 			}
+			audioRecord.release();
 			audioRecord = null;
 			m_buffAudioPCM = null;
             OVJNI.nativeAudioDecodeInit(m_cameraDevInfo.audio_imaqt);// clear iMA buffer

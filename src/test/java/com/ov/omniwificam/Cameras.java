@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
@@ -111,6 +112,19 @@ public final class Cameras {
 			}
 		}
 		started.clear();
+	}
+
+	/** Pauses and resumes a started activity, as a translucent window over it would. */
+	public static void pauseAndResume(Activity activity) {
+		for (ActivityController<?> controller : started)
+			if (controller.get() == activity)
+				controller.pause().resume();
+	}
+
+	/** Presses and releases back, as the device's key would. */
+	public static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Runs the main looper until the condition holds, for at most this long; true if it held. */

@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.ov.omniwificam.util.CameraDevInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -143,8 +146,28 @@ public class CarCtrlViewTest {
 	}
 
 	@Test
+	public void pauseAndResumeKeepTheStatusTicking() {
+		Cameras.pauseAndResume(car);
+		TextView status = car.findViewById(R.id.cameraStaText);
+		assertTrue(Cameras.until(() -> status.getText().toString().equals("Connected to RoverCar"), 5000));
+	}
+
+	@Test
+	public void cameraListsWithoutTheDefaultsStartAtTheirFirstEntries() throws Exception {
+		Cameras.online("00:1a:2b:3c:4d:08 Tank 127.0.0.8:80 2.0 1280 720 30 4000 0 1 - - 640x480,320x240 15,10 1000,500 0-1");
+		CarCtrlViewActivity tank = Cameras.start(CarCtrlViewActivity.class, new Intent().putExtra("mac", 0x001a2b3c4d08L));
+		CameraDevInfo info = ReflectionHelpers.getField(tank, "m_cameraDevInfo");
+		assertTrue(Cameras.until(() -> info.resList.size() == 2, 5000));
+		tank.findViewById(R.id.button_photo).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".jpg"));
+		tank.findViewById(R.id.buttonFrmrateInc).performClick();
+		assertTrue(Cameras.log().contains("ch0 Frame rate 15"));
+	}
+
+	@Test
 	public void multimediaButtonEndsTheStreamAndOpensFilesAndBackAsks() throws Exception {
-		car.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Cameras.back(car);
+		assertTrue(!car.isFinishing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Will you exit the viewing of remote control car?", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
 		dialog.findViewById(R.id.negativeButton).performClick();

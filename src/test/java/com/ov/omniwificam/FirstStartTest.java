@@ -1,7 +1,6 @@
 package com.ov.omniwificam;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -85,8 +84,7 @@ public class FirstStartTest {
 		Intent service = shadowOf(list.getApplication()).getNextStartedService();
 		assertEquals(OVBroadcast.class.getName(), service.getComponent().getClassName());
 		assertEquals("0", service.getStringExtra("alertmode"));
-		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Cameras.back(list);
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing() && !list.isFinishing());
 		TextView message = dialog.findViewById(R.id.message);

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import static org.junit.Assert.assertEquals;
@@ -40,8 +40,13 @@ public class MJPEGViewTest {
 
 	@After
 	public void tearDown() {
-		// back and OK is what ends the fetching thread
-		view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		if (view == null) {
+			Cameras.closeAll();
+			return;
+		}
+		// back asks first, and its OK ends the fetching thread
+		Cameras.back(view);
+		assertFalse(view.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Cameras.idle(0);
 		assertTrue(view.isFinishing());
@@ -72,6 +77,10 @@ public class MJPEGViewTest {
 		assertEquals("Frame size: 640*480", text(R.id.textviewFrameSize));
 		assertTrue(Cameras.until(() -> text(R.id.textviewDownloadData).matches("Download data: [1-9]\\d*KB"), 5000));
 
+		File images = new File(OVWIFICamApp.SECONDIMAGEPATH);
+		for (File old : images.listFiles())
+			old.delete();
+		images.delete(); // the photo makes its folder
 		view.findViewById(R.id.button_takephoto).performClick();
 		File photo = new File(ShadowToast.getTextOfLatestToast());
 		byte[] jpeg = Files.readAllBytes(photo.toPath());
@@ -89,6 +98,26 @@ public class MJPEGViewTest {
 		assertTrue(camera.log().stream().filter(l -> l.startsWith("GET /p")).count() <= fetched + 1);
 		view.findViewById(R.id.button_playpause).performClick();
 		assertTrue(Cameras.until(() -> text(R.id.textviewRunTime).equals("00:00:01"), 5000));
+		// a pause and play in one go leaves one fetching thread
+		view.findViewById(R.id.button_playpause).performClick();
+		view.findViewById(R.id.button_playpause).performClick();
+		assertTrue(Cameras.until(() -> fetchingThreads() == 1, 3000));
+	}
+
+	private static long fetchingThreads() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(t -> !t.getKey().getName().startsWith("Timer")
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(MJPEGViewActivity.class.getName() + "$")
+						&& f.getMethodName().equals("run"))).count();
+	}
+
+	@Test
+	public void leavingWithoutTheDialogStopsFetchingAndNoCameraClosesTheScreen() throws Exception {
+		assertTrue(Cameras.start(MJPEGViewActivity.class, new Intent()).isFinishing());
+		MJPEGViewActivity shown = Cameras.start(MJPEGViewActivity.class, new Intent().putExtra("mac", Cameras.GARDEN_MAC));
+		ImageView render = shown.findViewById(R.id.videorender);
+		assertTrue(Cameras.until(() -> render.getDrawable() != null, 10000));
+		Cameras.closeAll();
+		assertTrue(Cameras.until(() -> fetchingThreads() == 0, 3000));
 	}
 
 	@Test

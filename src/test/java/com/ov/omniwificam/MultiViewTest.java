@@ -73,5 +73,8 @@ public class MultiViewTest {
 				.putExtra("mac0", Cameras.GARDEN_MAC).putExtra("mac1", Cameras.LOCKED_MAC).putExtra("mac2", Cameras.GARDEN_MAC));
 		assertTrue(Cameras.log().contains("ch1 start refused"));
 		assertTrue(failing.isFinishing());
+		// the stream the first slot started is ended, and no later slot starts
+		assertTrue(Cameras.log().contains("ch0 exit"));
+		assertFalse(Cameras.log().contains("ch2 Connected to Garden"));
 	}
 }

@@ -114,6 +114,15 @@ public class SingleViewTest {
 	}
 
 	@Test
+	public void withoutACameraOrAfterAPauseTheScreenKeepsRunning() {
+		SingleViewActivity bare = Cameras.start(SingleViewActivity.class, new Intent());
+		assertEquals("", ((TextView) bare.findViewById(R.id.cameraStaText)).getText().toString());
+		open(Cameras.GARDEN_MAC);
+		Cameras.pauseAndResume(view);
+		assertTrue(Cameras.until(() -> text(R.id.cameraStaText).startsWith("Connected"), 5000));
+	}
+
+	@Test
 	public void plusMinusButtonsStayWithinTheirBoundsAndAecSwitchesManualControls() throws Exception {
 		open(Cameras.GARDEN_MAC);
 		Cameras.until(() -> info().bitrateList.size() == 3, 5000);
@@ -204,6 +213,16 @@ public class SingleViewTest {
 	}
 
 	@Test
+	public void pinchBeforeTheFirstFrameZooms() {
+		open(Cameras.GARDEN_MAC);
+		View surface = view.findViewById(R.id.surface_view_single);
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 300));
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500, 300, 600, 300));
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 500, 300, 700, 300));
+		assertEquals("Zoomed 200%", text(R.id.textViewInfo));
+	}
+
+	@Test
 	public void ledButtonsShowAndTheCameraEchoLightsThem() {
 		open(Cameras.GARDEN_MAC);
 		Button led2 = view.findViewById(R.id.button_led2);
@@ -260,7 +279,8 @@ public class SingleViewTest {
 
 		Cameras.online(Cameras.GARDEN);
 		open(Cameras.GARDEN_MAC);
-		view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Cameras.back(view);
+		assertFalse(view.isFinishing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Cameras.idle(0);
