@@ -38,8 +38,8 @@ public class FilesActivity extends Activity {
 	private ImageView[] imageViewCursor = new ImageView[2];
 
 	private static final int PAGECNT = 2;
-	private static ListView m_listViewVideoFiles = null;
-	private static ListView m_listViewImageFiles = null;
+	private ListView m_listViewVideoFiles = null;
+	private ListView m_listViewImageFiles = null;
 	private SimpleAdapter m_itemSimAdapter;
 	private ArrayList<HashMap<String, Object>> m_listInfo_videoFile = null;
 	private ArrayList<HashMap<String, Object>> m_listInfo_imageFile = null;
@@ -172,9 +172,9 @@ public class FilesActivity extends Activity {
 				} else {
 					String fileName = filtes[i].getAbsolutePath();
 					String temp = fileName.substring(fileName.lastIndexOf("/") + 1);
-					// Only the last three characters are compared, so "a.JPG" matches but "a.Jpg"
-					// does not.
-					String sub = temp.substring(temp.length() - 3);
+					// Only the last three characters (all of a shorter name) are compared, so
+					// "a.JPG" matches but "a.Jpg" does not.
+					String sub = temp.substring(Math.max(temp.length() - 3, 0));
 					if (sub.equals("avi") || sub.equals("mov")
 							|| sub.equals("AVI") || sub.equals("MOV"))
 						videoFileList.add(temp);
@@ -203,7 +203,7 @@ public class FilesActivity extends Activity {
 				} else {
 					String fileName = filtes[i].getAbsolutePath();
 					String temp = fileName.substring(fileName.lastIndexOf("/") + 1);
-					String sub = temp.substring(temp.length() - 3);
+					String sub = temp.substring(Math.max(temp.length() - 3, 0));
 					if (sub.equals("jpg") || sub.equals("JPG"))
 						imageFileList.add(temp);
 				}

@@ -46,7 +46,7 @@ public class FirmwareUpdateActivity extends Activity {
 	private ArrayList<HashMap<String, Object>> m_listInfo = null;
 	private CameraDevInfo m_cameraDevInfo;
 	private static final String ObjectName = "Name";
-	private static ListView m_listViewFirmwareFile;
+	private ListView m_listViewFirmwareFile;
 	private int m_nClickListViewId;
 	private MenuItem.OnMenuItemClickListener m_OnMenuItemClickListener = null;
 	private ArrayList<String> fwList = new ArrayList<String>();
@@ -124,8 +124,13 @@ public class FirmwareUpdateActivity extends Activity {
 				// Only the first selected file is sent, because of the break.
 				for (int i = 0; i < MAXFILECOUNT; i++) {
 					if (true == fileSecected[i]) {
-						String fWPath = application.SECONDBINPATH + fwList.get(i);
-						updateFirmware(fWPath);
+						final String fWPath = application.SECONDBINPATH + fwList.get(i);
+						// The upload may not run on the UI thread; its prompts are shown there.
+						new Thread(new Runnable() {
+							public void run() {
+								updateFirmware(fWPath);
+							}
+						}).start();
 						break;
 					}
 				}
@@ -149,22 +154,34 @@ public class FirmwareUpdateActivity extends Activity {
 	        // The upload counts as successful only on HTTP 200 with a body containing "SUCCESS".
 	        // The restart is sent only after that.
 	        if (true == sendPOSTRequest(path, outStream.toByteArray(), false)){
-	        	promptMessage(true);
+	        	showPromptMessage(true);
 	        	
 	        	restartCamera(ip);
 	        	
 	        } else {
-	        	promptMessage(false);
+	        	showPromptMessage(false);
 	        }
 	        
 	        outStream.close();
 			
 		} catch (Exception e) {
 			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(getApplicationContext(),
-					"read file failed", 1).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(),
+							"read file failed", 1).show();
+				}
+			});
 			e.printStackTrace();
 		}
+	}
+
+	private void showPromptMessage(final boolean result) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				promptMessage(result);
+			}
+		});
 	}
 	
 	private void promptMessage(boolean result){

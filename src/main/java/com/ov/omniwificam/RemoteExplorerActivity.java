@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,7 +56,7 @@ public class RemoteExplorerActivity extends Activity
 	private static final String  	ObjectIcon 	= "Icon";
 	private static final String  	ObjectName 	= "Name";
 	private static final String  	ObjectType 	= "Type";
-	private static ListView			m_listView	= null;
+	private ListView			m_listView	= null;
 	
 	private OVWIFICamApp			application	= null;
 	private OVWIFICamJNI			OVJNI		= null;
@@ -88,7 +89,7 @@ public class RemoteExplorerActivity extends Activity
 	 */
 	private String	downloadFilePath = null;
 	private String	downloadFileName = null;
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 	private TextView textViewPath = null;
 	private ProgressBar mProgress;
 
@@ -255,7 +256,7 @@ public class RemoteExplorerActivity extends Activity
             		if(dot != -1)
             		{
             			String suffix = (String) strName.subSequence(dot+1, strName.length());
-            			if(suffix.equalsIgnoreCase("avi") || suffix.equalsIgnoreCase("mov") || suffix.equals("mp4"))
+            			if(suffix.equalsIgnoreCase("avi") || suffix.equalsIgnoreCase("mov") || suffix.equalsIgnoreCase("mp4"))
             				map.put(ObjectIcon, R.drawable.file_video);
             			else if(suffix.equalsIgnoreCase("jpg") || suffix.equalsIgnoreCase("png") || suffix.equalsIgnoreCase("bmp"))
             				map.put(ObjectIcon, R.drawable.file_image);
@@ -273,12 +274,26 @@ public class RemoteExplorerActivity extends Activity
         }
     }
 
-	private void enterDir(String path)
+	private void enterDir(final String path)
 	{
-		listFiles(path);
-		listSort();
-		updateAdapterList();
-        updateUI();
+		// The listing is fetched off the UI thread, which may not use the network. Until it is
+		// shown, the progress dialog keeps clicks and keys from moving on from the old list.
+		final CustomProgressDialog loading = CustomProgressDialog.createDialog(this);
+		loading.setMessage("Loading...");
+		loading.show();
+		new Thread(new Runnable() {
+			public void run() {
+				listFiles(path);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						listSort();
+						updateAdapterList();
+						updateUI();
+						loading.dismiss();
+					}
+				});
+			}
+		}).start();
 	}
 
     private void updateUI()
@@ -304,6 +319,9 @@ public class RemoteExplorerActivity extends Activity
 	        int indexColon = ipStr.indexOf(":");
 	    	ip = (String) ipStr.subSequence(0, indexColon); 
 		}
+		// no extras: no address either, so the prompt is shown
+		if(ip == null)
+			return;
    	       
         
         rootPrefixPath = String.format("http://%s/files", ip);
@@ -459,6 +477,7 @@ public class RemoteExplorerActivity extends Activity
 		 @Override
 		 public void run() 
 		 {
+			File file = null;
 			try 
 			{
 				InputStream inputStream = null;
@@ -467,7 +486,7 @@ public class RemoteExplorerActivity extends Activity
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try 
 				{  
-					HttpGet httpGet = new HttpGet(downloadFilePath);
+					HttpGet httpGet = new HttpGet(toUri(downloadFilePath));
 					
 					try 
 					{
@@ -500,7 +519,7 @@ public class RemoteExplorerActivity extends Activity
 					if(dot != -1)
 	        		{
 	        			String suffix = (String) downloadFileName.subSequence(dot+1, downloadFileName.length());
-	        			if(suffix.equalsIgnoreCase("avi") || suffix.equalsIgnoreCase("mov") || suffix.equals("mp4"))
+	        			if(suffix.equalsIgnoreCase("avi") || suffix.equalsIgnoreCase("mov") || suffix.equalsIgnoreCase("mp4"))
 	        				path = application.THIRDDOWNLOADVIDEOPATH + downloadFileName;
 	        			else if(suffix.equalsIgnoreCase("jpg") || suffix.equalsIgnoreCase("png") || suffix.equalsIgnoreCase("bmp"))
 	        				path = application.THIRDDOWNLOADIMAGEPATH + downloadFileName;
@@ -510,7 +529,7 @@ public class RemoteExplorerActivity extends Activity
 	        		else
 	        			path = application.THIRDDOWNLOADUNKNOWPATH + downloadFileName;
 																		
-					File file = new File(path);
+					file = new File(path);
 					// An existing file of the same name is replaced.
 					if (file.exists())
 						file.delete();				
@@ -561,6 +580,10 @@ public class RemoteExplorerActivity extends Activity
 			} catch (IOException e) 
 			{
 				e.printStackTrace();
+				// a failed download leaves no partial file behind, and the dialog says so
+				if (file != null && file.exists())
+					file.delete();
+				m_handler.sendEmptyMessage(MESSAGE_UPDATEDOWNERROR);
 			}
 	    } 
 	 };
@@ -574,11 +597,20 @@ public class RemoteExplorerActivity extends Activity
 		return new File(name).getName().equals(name);
 	}
 	 
+	/**
+	 * Names from the listing may hold spaces and other characters that a URI does not take as
+	 * they are; they are percent-encoded, and the scheme, host, path and page separators kept.
+	 */
+	private static String toUri(String url)
+	{
+		return Uri.encode(url, ":/?");
+	}
+
 	private String sendGetRequest(String url, String params)
 	{
 		String resultString = null;
 
-		HttpGet httpGet = new HttpGet(url);
+		HttpGet httpGet = new HttpGet(toUri(url));
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		
 		try 
@@ -694,6 +726,8 @@ public class RemoteExplorerActivity extends Activity
         	else
         		bKeyResult = super.onKeyDown(keyCode, event);
         }
+        else
+        	bKeyResult = super.onKeyDown(keyCode, event);
         
         return bKeyResult; 
     }

@@ -42,6 +42,8 @@ public class FilesTest {
 		make("image/y.JPG", 1536);
 		make("image/z.png", 100);
 		make("download/image/d.jpg", 100);
+		make("video/ab", 1); // names shorter than a suffix are passed over
+		make("image/ab", 1);
 	}
 
 	@After

@@ -1,5 +1,6 @@
 package com.ov.omniwificam;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,10 +48,14 @@ public class FirmwareUpdateTest {
 		Cameras.idle(0);
 	}
 
-	private void chooseFirstAndOk() {
+	/** Posts the first file and returns the prompt, which comes once the upload, run off the UI thread, is done. */
+	private String chooseFirstAndOk() {
 		ListView list = update.findViewById(R.id.listView_firmware);
 		list.getChildAt(0).findViewById(R.id.toggleButton_fwchoose).performClick();
 		update.findViewById(R.id.button_ok).performClick();
+		Dialog before = ShadowDialog.getLatestDialog();
+		assertTrue(Cameras.until(() -> ShadowDialog.getLatestDialog() != before, 10000));
+		return Cameras.prompt();
 	}
 
 	@Test
@@ -65,8 +71,7 @@ public class FirmwareUpdateTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("cam_v2.bin", ((Map<?, ?>) list.getAdapter().getItem(0)).get("Name"));
 
-		chooseFirstAndOk();
-		assertEquals("Update firmware successfully.", Cameras.prompt());
+		assertEquals("Update firmware successfully.", chooseFirstAndOk());
 		List<String> log = camera.log();
 		assertTrue(log.contains("POST /update 3042 bytes, frame whole"));
 		assertEquals("POST /restart {}", log.get(log.size() - 1));
@@ -77,8 +82,7 @@ public class FirmwareUpdateTest {
 	public void unreachableCameraShowsTheFailedPrompt() throws Exception {
 		Files.write(new File(bin, "cam_v2.bin").toPath(), new byte[100]);
 		open(Cameras.CAR_MAC);
-		chooseFirstAndOk();
-		assertEquals("Update firmware failed. you can restart camera board, then update firmware.", Cameras.prompt());
+		assertEquals("Update firmware failed. you can restart camera board, then update firmware.", chooseFirstAndOk());
 	}
 
 	@Test

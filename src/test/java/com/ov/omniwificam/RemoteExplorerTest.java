@@ -42,6 +42,7 @@ public class RemoteExplorerTest {
 		for (int i = 0; i < 13; i++)
 			camera.file(String.format("DCIM/img%02d.jpg", i), "picture " + i);
 		camera.file("VIDEO/clip.avi", "movie");
+		camera.file("VIDEO/my clips/take 1.avi", "first take");
 		camera.file("photo.jpg", "a photo");
 		camera.file("readme.txt", "notes");
 		Files.write(camera.root.resolve("VIDEO/big.avi"), new byte[4 * 1024 * 1024]);
@@ -63,6 +64,15 @@ public class RemoteExplorerTest {
 	private void open(String ipaddr) {
 		explorer = Cameras.start(RemoteExplorerActivity.class, new Intent().putExtra("ipaddr", ipaddr));
 		list = explorer.findViewById(R.id.listView_remoteexplorer);
+		listed();
+	}
+
+	/** Runs the main looper until a listing being fetched off the UI thread is shown. */
+	private void listed() {
+		Cameras.idle(0);
+		Dialog latest = ShadowDialog.getLatestDialog();
+		if (latest != null && latest.findViewById(R.id.progressmsg) != null)
+			assertTrue(Cameras.until(() -> !latest.isShowing(), 5000));
 	}
 
 	private List<String> names() {
@@ -79,7 +89,7 @@ public class RemoteExplorerTest {
 	private void click(String name) {
 		int i = names().indexOf(name);
 		list.performItemClick(null, i, i);
-		Cameras.idle(0);
+		listed();
 	}
 
 	private String path() {
@@ -89,7 +99,7 @@ public class RemoteExplorerTest {
 	private void back() {
 		explorer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		explorer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Cameras.idle(0);
+		listed();
 	}
 
 	/** Clicks a file, confirms the prompt and returns the download dialog. */
@@ -103,7 +113,11 @@ public class RemoteExplorerTest {
 
 	@Test
 	public void browsesFoldersPagesAndGoesBackUpAndHome() {
-		open("127.0.0.2:80");
+		explorer = Cameras.start(RemoteExplorerActivity.class, new Intent().putExtra("ipaddr", "127.0.0.2:80"));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertEquals("Loading...", ((TextView) loading.findViewById(R.id.progressmsg)).getText().toString());
+		list = explorer.findViewById(R.id.listView_remoteexplorer);
+		listed();
 		assertEquals("/", path());
 		assertEquals(List.of("DCIM", "VIDEO", "photo.jpg", "readme.txt"), names());
 		assertEquals(R.drawable.explorer_dir, icon("DCIM"));
@@ -121,12 +135,12 @@ public class RemoteExplorerTest {
 		assertEquals("img00.jpg", names().get(1));
 
 		explorer.findViewById(R.id.button_up).performClick();
-		Cameras.idle(0);
+		listed();
 		assertEquals("/", path());
 		click("VIDEO");
 		assertEquals(R.drawable.file_video, icon("clip.avi"));
 		explorer.findViewById(R.id.button_home).performClick();
-		Cameras.idle(0);
+		listed();
 		assertEquals("DCIM", names().get(0));
 
 		click("VIDEO");
@@ -148,6 +162,26 @@ public class RemoteExplorerTest {
 		click("VIDEO");
 		download("clip.avi");
 		assertTrue(Cameras.until(() -> new File(ov, "download/video/clip.avi").length() == 5, 5000));
+		click("my clips");
+		download("take 1.avi");
+		assertTrue(Cameras.until(() -> new File(ov, "download/video/take 1.avi").length() == 10, 5000));
+		back();
+
+		// a file that cannot be written: a folder of that name is in the way
+		File blocked = new File(ov, "download/video/clip.avi");
+		blocked.delete();
+		File inside = new File(blocked, "kept");
+		inside.getParentFile().mkdirs();
+		Files.write(inside.toPath(), new byte[1]);
+		try {
+			ShadowToast.reset();
+			AlertDialog progress = download("clip.avi");
+			assertTrue(Cameras.until(() -> "download failed".equals(ShadowToast.getTextOfLatestToast()), 5000));
+			assertFalse(progress.isShowing());
+		} finally {
+			inside.delete();
+			blocked.delete();
+		}
 
 		Files.delete(camera.root.resolve("VIDEO/clip.avi"));
 		try {
