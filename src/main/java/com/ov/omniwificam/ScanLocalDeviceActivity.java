@@ -53,7 +53,7 @@ public class ScanLocalDeviceActivity extends Activity {
 
 	private WifiAdmin mWifiAdmin = null;
 	private ArrayList<String> listResult = new ArrayList<String>();
-	private static ListView m_listViewLocalSsid = null;
+	private ListView m_listViewLocalSsid = null;
 
 	private SimpleAdapter m_itemSimAdapter = null;
 	private ArrayList<HashMap<String, Object>> m_listInfo = null;
@@ -514,6 +514,8 @@ public class ScanLocalDeviceActivity extends Activity {
 
 	public void getSSIDList() {
 		listResult.clear();
+		// The settings belong to the rows of the old list; the new rows start unconfigured.
+		m_ssidConfigInfo = new SsidConfigInfo[MAX_SSIDCNT];
 
 		mWifiAdmin.startScan();
 		List<ScanResult> listSsid = mWifiAdmin.getWifiList();
@@ -573,13 +575,14 @@ public class ScanLocalDeviceActivity extends Activity {
 			throws Exception {
 		// ②check input
 		// 判断SSID长度合法性
-		if ((stringSsid.length() < 1) || (stringSsid.length() > 20)) {
+		// Both are null for a camera whose station dialog was cancelled.
+		if ((stringSsid == null) || (stringSsid.length() < 1) || (stringSsid.length() > 20)) {
 			showToast("SSID: 1 to 20 characters; case sensitive",
 					Toast.LENGTH_LONG);
 			return false;
 		}
 		// 判断passwrod长度合法性
-		if ((stringPwd.length() < 8) || (stringPwd.length() > 20)) {
+		if ((stringPwd == null) || (stringPwd.length() < 8) || (stringPwd.length() > 20)) {
 			showToast("Passwords: 8 to 20 characters; case sensitive",
 					Toast.LENGTH_LONG);
 			return false;

@@ -45,8 +45,8 @@ public class SettingActivity extends Activity {
 	private EditText editTextSsid;
 	private EditText editTextPwd;
 
-	private static Spinner m_spinnerWIFIMode = null;
-	private static Spinner m_spinnerEncryptionMode = null;
+	private Spinner m_spinnerWIFIMode = null;
+	private Spinner m_spinnerEncryptionMode = null;
 	
 	private String m_wifiModeStr;
 	private String m_encryptionStr;
@@ -135,36 +135,62 @@ public class SettingActivity extends Activity {
 	}
 	
 	private void wifiSetting() throws Exception {	
-			String ip;
-			boolean ret = false;
+			final String ip;
 			int indexColon = m_cameraDevInfo.ipAddr.indexOf(":");
 			ip = (String) m_cameraDevInfo.ipAddr.subSequence(0, indexColon);
 	
-			String stringSsid = editTextSsid.getText().toString();
-			String stringPwd = editTextPwd.getText().toString();
+			final String stringSsid = editTextSsid.getText().toString();
+			final String stringPwd = editTextPwd.getText().toString();
 
-			if(m_wifiModeStr.equals("Ap Mode"))
-			{
-				ret = setWifiApMode(ip, stringSsid, stringPwd);
+			// The requests may not run on the UI thread; their prompts and messages are shown there.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						boolean ret = false;
+						if(m_wifiModeStr.equals("Ap Mode"))
+						{
+							ret = setWifiApMode(ip, stringSsid, stringPwd);
+						}
+						else if(m_wifiModeStr.equals("Station Mode"))
+						{
+							ret = setWifiStaMode(ip, stringSsid, stringPwd);
+						}
+						else if(m_wifiModeStr.equals("Default Mode"))
+						{
+							ret = setWifiDefMode(ip);
+						}
+						
+						if(true == ret)
+						{
+							showPrompt("Setting Prompt", "You apply wifi mode successfully, now you need reconnect the wifi camera.");
+							restartCamera(ip);
+						}
+						else
+						{
+							showPrompt("Setting Prompt", "You apply wifi mode failed.");
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
+	}
+
+	// The requests run off the UI thread; their messages are shown on it.
+	private void showToast(final String text, final int duration) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, duration).show();
 			}
-			else if(m_wifiModeStr.equals("Station Mode"))
-			{
-				ret = setWifiStaMode(ip, stringSsid, stringPwd);
+		});
+	}
+
+	private void showPrompt(final String title, final String prompt) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				promptGeneralDialog(title, prompt);
 			}
-			else if(m_wifiModeStr.equals("Default Mode"))
-			{
-				ret = setWifiDefMode(ip);
-			}
-			
-			if(true == ret)
-			{
-				promptGeneralDialog("Setting Prompt", "You apply wifi mode successfully, now you need reconnect the wifi camera.");
-				restartCamera(ip);
-			}
-			else
-			{
-				promptGeneralDialog("Setting Prompt", "You apply wifi mode failed.");
-			}	
+		});
 	}
 	
 	private boolean setWifiDefMode(String ip) throws Exception {
@@ -179,17 +205,15 @@ public class SettingActivity extends Activity {
 
 		if(stringSsid.length() < 1 || stringSsid.length() > 20)
 		{
-			Toast.makeText(getApplicationContext(),
-					"SSID: 1 to 20 characters; case sensitive",
-					Toast.LENGTH_LONG).show();
+			showToast("SSID: 1 to 20 characters; case sensitive",
+					Toast.LENGTH_LONG);
 			return result;
 		}
 		
 		if(stringPwd.length() < 8 || stringPwd.length() > 20)
 		{
-			Toast.makeText(getApplicationContext(),
-					"Passwords: 8 to 20 characters; case sensitive",
-					Toast.LENGTH_LONG).show();
+			showToast("Passwords: 8 to 20 characters; case sensitive",
+					Toast.LENGTH_LONG);
 			return result;
 		}
 		
@@ -210,18 +234,16 @@ public class SettingActivity extends Activity {
 
 		if(stringSsid.length() < 1 || stringSsid.length() > 20)
 		{
-			Toast.makeText(getApplicationContext(),
-					"SSID: 1 to 20 characters; case sensitive",
-					Toast.LENGTH_LONG).show();
+			showToast("SSID: 1 to 20 characters; case sensitive",
+					Toast.LENGTH_LONG);
 			return result;
 		}
 		
 		// an open network needs no password
 		if((stringPwd.length() < 8 || stringPwd.length() > 20) && !m_encryptionStr.equals("open"))
 		{
-			Toast.makeText(getApplicationContext(),
-					"Passwords: 8 to 20 characters; case sensitive",
-					Toast.LENGTH_LONG).show();
+			showToast("Passwords: 8 to 20 characters; case sensitive",
+					Toast.LENGTH_LONG);
 			return result;
 		}
 		
@@ -247,9 +269,8 @@ public class SettingActivity extends Activity {
 
 		if(stringNickName.length() < 1 || stringNickName.length() > 20)
 		{
-			Toast.makeText(getApplicationContext(),
-					"NickName: 1 to 20 characters",
-					Toast.LENGTH_LONG).show();
+			showToast("NickName: 1 to 20 characters",
+					Toast.LENGTH_LONG);
 			return result;
 		}
 			
@@ -577,27 +598,33 @@ public class SettingActivity extends Activity {
 					case R.id.button_nickname_ok:
 						if(m_cameraDevInfo.ipAddr != null)
 						{
-							String nickNameString = nicknameEditText.getText().toString();
+							final String nickNameString = nicknameEditText.getText().toString();
 
-							String ip;
+							final String ip;
 							int indexColon = m_cameraDevInfo.ipAddr.indexOf(":");
 							ip = (String) m_cameraDevInfo.ipAddr.subSequence(0, indexColon);
 
-							try {
-								boolean ret = setNickName(ip, nickNameString);
-								if(true == ret)
-								{
-									promptGeneralDialog("Setting Prompt", "Set nickname successfully.");
+							// The request may not run on the UI thread; its prompt is shown there.
+							new Thread(new Runnable() {
+								public void run() {
+									try {
+										boolean ret = setNickName(ip, nickNameString);
+										if(true == ret)
+										{
+											showPrompt("Setting Prompt", "Set nickname successfully.");
+										}
+										else
+										{
+											showPrompt("Setting Prompt", "Set nickname failed.");
+										}
+									} 
+									catch (Exception e) 
+									{
+										e.printStackTrace();
+										showPrompt("Setting Prompt", "Set nickname failed.");
+									}
 								}
-								else
-								{
-									promptGeneralDialog("Setting Prompt", "Set nickname failed.");
-								}
-							} 
-							catch (Exception e) 
-							{
-								e.printStackTrace();
-							}
+							}).start();
 						}
 						else
 						{

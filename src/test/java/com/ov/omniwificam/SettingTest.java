@@ -1,5 +1,6 @@
 package com.ov.omniwificam;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -11,11 +12,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -54,7 +57,14 @@ public class SettingTest {
 		Cameras.idle(0);
 		((EditText) setting.findViewById(R.id.editText_ssid)).setText(ssid);
 		((EditText) setting.findViewById(R.id.editText_pwd)).setText(password);
-		setting.findViewById(R.id.button_ok).performClick();
+		ok(R.id.button_ok);
+	}
+
+	/** Presses OK; the requests run off the UI thread, and their prompt comes once they are done. */
+	private void ok(int button) {
+		setting.findViewById(button).performClick();
+		Dialog before = ShadowDialog.getLatestDialog();
+		assertTrue(Cameras.until(() -> ShadowDialog.getLatestDialog() != before, 10000));
 	}
 
 	@Test
@@ -103,11 +113,11 @@ public class SettingTest {
 		got();
 		EditText nickname = setting.findViewById(R.id.textNickname);
 		nickname.setText("Porch");
-		setting.findViewById(R.id.button_nickname_ok).performClick();
+		ok(R.id.button_nickname_ok);
 		assertEquals("Set nickname successfully.", Cameras.prompt());
 		assertEquals(List.of("POST /setdev {dev_name=Porch}"), got());
 		nickname.setText("");
-		setting.findViewById(R.id.button_nickname_ok).performClick();
+		ok(R.id.button_nickname_ok);
 		assertEquals("NickName: 1 to 20 characters", ShadowToast.getTextOfLatestToast());
 		assertEquals("Set nickname failed.", Cameras.prompt());
 		nickname.setText("Shed");

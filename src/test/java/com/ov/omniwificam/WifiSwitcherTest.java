@@ -30,6 +30,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,30 @@ public class WifiSwitcherTest {
 		assertEquals("failed", row(1, "detail"));
 		assertEquals("connect\tHomeNet\tfailed", ShadowToast.getTextOfLatestToast());
 		assertFalse(camera.log().size() > got.size());
+	}
+
+	@Test
+	public void aCameraWithoutStationSettingsFailsAndARescanDropsTheOldSettings() throws Exception {
+		switcher.findViewById(R.id.button_scan).performClick();
+		list.performItemClick(null, 0, 0);
+		Dialog ap = ShadowDialog.getLatestDialog();
+		((EditText) ap.findViewById(R.id.passwordText)).setText("campass99");
+		ap.findViewById(R.id.positiveButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+		int before = camera.log().size();
+		apply();
+		assertEquals("SSID: 1 to 20 characters; case sensitive", ShadowToast.getTextOfLatestToast());
+		assertEquals("failed", row(0, "detail"));
+
+		configure(1, "campass99", "HomeNet", "homepass1");
+		shadowOf(wifi).setScanResults(List.of(
+				ShadowScanResult.newInstance("OmniWifiCam_02", "02:00:00:00:00:04", "[WPA2-PSK]", -60, 2462),
+				ShadowScanResult.newInstance("OmniWifiCam_03", "02:00:00:00:00:05", "[WPA2-PSK]", -60, 2462)));
+		switcher.findViewById(R.id.button_scan).performClick();
+		apply();
+		assertEquals("null", row(1, "detail"));
+		assertNull(new WifiAdmin(switcher).IsExsits("OmniWifiCam_03"));
+		assertEquals(before, camera.log().size());
 	}
 
 	@Test
