@@ -267,6 +267,19 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
         OVJNI.nativeExit2(CAMERA_CHANNEL);
     }
 
+    private void stopStatusTimer()
+    {
+        if(upstatus_timertask!=null)
+        {
+            // A cancelled Timer cannot be scheduled again, so both the timer and its task are
+            // dropped; the next initTimer builds both anew.
+            upstatus_timer.cancel();
+            upstatus_timer = null;
+            upstatus_timertask.cancel();
+            upstatus_timertask = null;
+        }
+    }
+
     private void initTimer()
     {
         if (upstatus_timer == null) {
@@ -766,14 +779,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
     @Override
     public void onPause()
     {
-        // A scheduled task cannot be scheduled again, so the timer and its task are dropped here.
-        if(upstatus_timertask!=null)
-        {
-            upstatus_timer.cancel();
-            upstatus_timer = null;
-            upstatus_timertask.cancel();
-            upstatus_timertask = null;
-        }
+        stopStatusTimer();
         super.onPause();
     }
 
@@ -793,15 +799,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
     @Override
     public void onDestroy()
     {
-        if(upstatus_timertask!=null)
-        {
-            // A cancelled Timer cannot be scheduled again, so both the timer and its task are
-            // dropped.
-            upstatus_timer.cancel();
-            upstatus_timer = null;
-            upstatus_timertask.cancel();
-            upstatus_timertask = null;
-        }
+        stopStatusTimer();
         super.onDestroy();
     }
 

@@ -684,13 +684,7 @@ public class SingleViewActivity extends Activity implements
 
 	public void onPause() {
 		super.onPause();
-		// A scheduled task cannot be scheduled again, so the timer and its task are dropped here.
-		if (upstatus_timertask != null) {
-			upstatus_timer.cancel();
-			upstatus_timer = null;
-			upstatus_timertask.cancel();
-			upstatus_timertask = null;
-		}
+		stopStatusTimer();
 	}
 
 	/**
@@ -707,12 +701,7 @@ public class SingleViewActivity extends Activity implements
 	}
 
 	public void onDestroy() {
-		if (upstatus_timertask != null) {
-			upstatus_timer.cancel();
-			upstatus_timer = null;
-			upstatus_timertask.cancel();
-			upstatus_timertask = null;
-		}
+		stopStatusTimer();
 		stopSendAudio();
 		super.onDestroy();
 		
@@ -753,6 +742,19 @@ public class SingleViewActivity extends Activity implements
 		return super.onKeyDown(keyCode, event);
 	}
 	
+	/**
+	 * A scheduled task cannot be scheduled again, so the timer and its task are dropped; the next
+	 * initTimer builds both anew.
+	 */
+	private void stopStatusTimer() {
+		if (upstatus_timertask != null) {
+			upstatus_timer.cancel();
+			upstatus_timer = null;
+			upstatus_timertask.cancel();
+			upstatus_timertask = null;
+		}
+	}
+
 	private void initTimer() {
 		if (upstatus_timer == null) {
 			upstatus_timer = new Timer();

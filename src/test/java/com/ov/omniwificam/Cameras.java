@@ -127,6 +127,14 @@ public final class Cameras {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
+	/** Clicks the view and waits for the dialog that comes after the click has returned. */
+	public static void clickAndAwaitDialog(View view) {
+		view.performClick();
+		Dialog before = ShadowDialog.getLatestDialog();
+		if (!until(() -> ShadowDialog.getLatestDialog() != before, 10000))
+			throw new AssertionError("no dialog came after the click");
+	}
+
 	/** Runs the main looper until the condition holds, for at most this long; true if it held. */
 	public static boolean until(java.util.function.BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;

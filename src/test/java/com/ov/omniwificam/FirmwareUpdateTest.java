@@ -1,6 +1,5 @@
 package com.ov.omniwificam;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,9 +50,7 @@ public class FirmwareUpdateTest {
 	private String chooseFirstAndOk() {
 		ListView list = update.findViewById(R.id.listView_firmware);
 		list.getChildAt(0).findViewById(R.id.toggleButton_fwchoose).performClick();
-		update.findViewById(R.id.button_ok).performClick();
-		Dialog before = ShadowDialog.getLatestDialog();
-		assertTrue(Cameras.until(() -> ShadowDialog.getLatestDialog() != before, 10000));
+		Cameras.clickAndAwaitDialog(update.findViewById(R.id.button_ok));
 		return Cameras.prompt();
 	}
 

@@ -1,6 +1,5 @@
 package com.ov.omniwificam;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -12,13 +11,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -62,9 +59,7 @@ public class SettingTest {
 
 	/** Presses OK; the requests run off the UI thread, and their prompt comes once they are done. */
 	private void ok(int button) {
-		setting.findViewById(button).performClick();
-		Dialog before = ShadowDialog.getLatestDialog();
-		assertTrue(Cameras.until(() -> ShadowDialog.getLatestDialog() != before, 10000));
+		Cameras.clickAndAwaitDialog(setting.findViewById(button));
 	}
 
 	@Test
