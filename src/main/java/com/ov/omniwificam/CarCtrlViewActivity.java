@@ -439,7 +439,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
             }
         });
 
-        backgroundPicView = (View) findViewById(R.id.bgpicture);
+        backgroundPicView = findViewById(R.id.bgpicture);
         joystick_left = (Joystick)findViewById(R.id.joystick_left);
         joystick_left.setRudderListener(new RudderListener()
         {
@@ -497,7 +497,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
         cameraStaText = (TextView) findViewById(R.id.cameraStaText);
 
         m_viewCameraSetting = findViewById(R.id.include_camerasettingbox);
-        m_viewCameraSettingSpace = (View) m_viewCameraSetting.findViewById(R.id.linelayout_boxspace);
+        m_viewCameraSettingSpace = m_viewCameraSetting.findViewById(R.id.linelayout_boxspace);
         m_btCameraSettingArrow = (Button) m_viewCameraSetting.findViewById(R.id.button_boxarrow);
         m_btCameraSettingBar = (Button) m_viewCameraSetting.findViewById(R.id.button_boxbar);
         m_btCameraSettingBar.setOnClickListener(new View.OnClickListener() {
@@ -1095,9 +1095,9 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
                         v = OVJNI.nativeAllinfoGetList(CAMERA_CHANNEL, 0, i);
                         m_cameraDevInfo.resList.add(v);
                         // The default is packed the same way as the list entries; for example,
-                        // 640×480 gives 640 << 16 | 480 = 41943520. The cast applies only to the
-                        // shift. If no entry matches, res_index stays at the first entry.
-                        if (v == ((int) (m_cameraDevInfo.def_width << 16) | m_cameraDevInfo.def_height))
+                        // 640×480 gives 640 << 16 | 480 = 41943520. If no entry matches, res_index
+                        // stays at the first entry.
+                        if (v == (m_cameraDevInfo.def_width << 16 | m_cameraDevInfo.def_height))
                             m_cameraDevInfo.res_index = i;
                     }
                     if(cnt > 1)
@@ -1107,7 +1107,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
                         {
                             Collections.sort(m_cameraDevInfo.resList);
                             for (i = 0; i < cnt; i++) {
-                                if (m_cameraDevInfo.resList.get(i) == ((int) (m_cameraDevInfo.def_width << 16) | m_cameraDevInfo.def_height))
+                                if (m_cameraDevInfo.resList.get(i) == (m_cameraDevInfo.def_width << 16 | m_cameraDevInfo.def_height))
                                     m_cameraDevInfo.res_index = i;
                             }
                         }

@@ -243,15 +243,15 @@ public class FilesActivity extends Activity {
 					if (fileSize >= 1024 * 1024 * 1024) {
 						strDetailUnit = "GB";
 						strDetailSize = String.format("%-6.2f",
-								(float) (fileSize / (1073741800.0f)));
+								fileSize / (1073741800.0f));
 					} else if (fileSize >= 1024 * 1024) {
 						strDetailUnit = "MB";
 						strDetailSize = String.format("%-6.2f",
-								(float) (fileSize / (1024.0f * 1024.0f)));
+								fileSize / (1024.0f * 1024.0f));
 					} else {
 						strDetailUnit = "KB";
 						strDetailSize = String.format("%-6.2f",
-								(float) (fileSize / (1024.0f)));
+								fileSize / (1024.0f));
 					}
 
 					map.put(ObjectIcon, R.drawable.file_video);
@@ -290,15 +290,15 @@ public class FilesActivity extends Activity {
 					if (fileSize >= 1024 * 1024 * 1024) {
 						strDetailUnit = "GB";
 						strDetailSize = String.format("%-6.2f",
-								(float) (fileSize / (1073741800.0f)));
+								fileSize / (1073741800.0f));
 					} else if (fileSize >= 1024 * 1024) {
 						strDetailUnit = "MB";
 						strDetailSize = String.format("%-6.2f",
-								(float) (fileSize / (1024.0f * 1024.0f)));
+								fileSize / (1024.0f * 1024.0f));
 					} else {
 						strDetailUnit = "KB";
 						strDetailSize = String.format("%-6.2f",
-								(float) (fileSize / (1024.0f)));
+								fileSize / (1024.0f));
 					}
 
 					map.put(ObjectIcon, R.drawable.file_image);

@@ -226,12 +226,12 @@ public class MJPEGViewActivity extends Activity {
 		m_videoRender = (ImageView)findViewById(R.id.videorender);
 		
 		// assign tool bar pointer
-		m_viewStreamToolBar = (View) findViewById(R.id.relativeLayout_toolbar);
+		m_viewStreamToolBar = findViewById(R.id.relativeLayout_toolbar);
 		m_viewStreamToolBar.getBackground().setAlpha(200);
 		
 		// assign control panel pointer
-		m_viewStreamCtrlPanelContainer = (View) findViewById(R.id.include_controlpanelcontainer);
-		m_viewStreamInfoPanelContainer = (View) findViewById(R.id.include_infopanelcontainer);
+		m_viewStreamCtrlPanelContainer = findViewById(R.id.include_controlpanelcontainer);
+		m_viewStreamInfoPanelContainer = findViewById(R.id.include_infopanelcontainer);
 		m_txtViewInfo = (TextView) findViewById(R.id.textViewInfo);
 		m_txtViewRuningTime = (TextView) findViewById(R.id.textviewRunTime);
 		m_txtViewStreamStatus = (TextView) findViewById(R.id.textviewCameraSta);

@@ -350,7 +350,7 @@ public class ScanLocalDeviceActivity extends Activity {
 								listResult.get(i),
 								m_ssidConfigInfo[i].apModePassword,
 								3))) {
-							showToast("connect" + (String) listResult.get(i)
+							showToast("connect" + listResult.get(i)
 									+ "failed", Toast.LENGTH_SHORT);
 							HashMap<String, Object> map = m_listInfo.get(i);
 							map.put("detail", "failed");
@@ -522,7 +522,7 @@ public class ScanLocalDeviceActivity extends Activity {
 
 		if (listSsid.size() > 0) {
 			for (int i = 0; i < listSsid.size(); i++) {
-				ScanResult mScanResult = (ScanResult) listSsid.get(i);
+				ScanResult mScanResult = listSsid.get(i);
 				String ssid = mScanResult.SSID;
 
 				// Keeps SSIDs with the 11-character prefix and at least one more character. For

@@ -358,7 +358,7 @@ public class SingleViewActivity extends Activity implements
 		
 		// Volume
 		volumeButton = (Button) m_viewCameraToolBar.findViewById(R.id.button_sound);
-		volume_view = (View)this.findViewById(R.id.volume_view);
+		volume_view = this.findViewById(R.id.volume_view);
 		volumeSeekBar = (SeekBar) this.findViewById(R.id.seekbar_volume);
 		volumeTextView = (TextView) this.findViewById(R.id.volumevalue_textview);
 		ImageView volumeImageIcon = (ImageView) this.findViewById(R.id.volume_icon);
