@@ -50,7 +50,7 @@ public class FirmwareUpdateActivity extends Activity {
 	private int m_nClickListViewId;
 	private MenuItem.OnMenuItemClickListener m_OnMenuItemClickListener = null;
 	private ArrayList<String> fwList = new ArrayList<String>();
-	private boolean[] fileSecected = new boolean[64];
+	private boolean[] fileSecected = new boolean[MAXFILECOUNT];
 	private final static int MAXFILECOUNT = 64;
 	private OVWIFICamJNI OVJNI = null;
 
@@ -169,7 +169,7 @@ public class FirmwareUpdateActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(getApplicationContext(),
-							"read file failed", 1).show();
+							"read file failed", Toast.LENGTH_LONG).show();
 				}
 			});
 			e.printStackTrace();
@@ -279,7 +279,7 @@ public class FirmwareUpdateActivity extends Activity {
 				len = files.length;
 			}
 		} else {
-			Toast.makeText(getApplicationContext(), "no directory", 1).show();
+			Toast.makeText(getApplicationContext(), "no directory", Toast.LENGTH_LONG).show();
 		}
 		return len;
 	}
@@ -299,7 +299,7 @@ public class FirmwareUpdateActivity extends Activity {
 					m_listInfo.add(map);
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), "fwList is empty", 1)
+				Toast.makeText(getApplicationContext(), "fwList is empty", Toast.LENGTH_LONG)
 						.show();
 			}
 		}

@@ -36,6 +36,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -492,7 +493,7 @@ public class RemoteExplorerActivity extends Activity
 					{
 						HttpResponse response = httpClient.execute(httpGet);
 						
-						if(response.getStatusLine().getStatusCode() == 200)
+						if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 						{
 							HttpEntity entity = response.getEntity();
 							length = entity.getContentLength();
@@ -617,7 +618,7 @@ public class RemoteExplorerActivity extends Activity
 		{
 			HttpResponse response = httpClient.execute(httpGet);
 			
-			if(response.getStatusLine().getStatusCode() == 200)
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				resultString = EntityUtils.toString(response.getEntity());	
 		} catch (Exception e)
 		{

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -320,7 +321,7 @@ public class SettingActivity extends Activity {
 				return result;
 			}
 
-			if(resp1.getStatusLine().getStatusCode() != 200)
+			if(resp1.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				return result;
 			}

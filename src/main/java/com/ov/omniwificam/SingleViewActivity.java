@@ -1326,7 +1326,7 @@ public class SingleViewActivity extends Activity implements
 		rgbCompress.compress(bmp565, width, height,Environment.getExternalStorageDirectory() + sb.toString() + ".jpg");
 
 		Log.d("ov780wifi","take photo" + Environment.getExternalStorageDirectory() + sb.toString() + ".jpg");
-		Toast.makeText(getApplicationContext(),Environment.getExternalStorageDirectory() + sb.toString() + ".jpg", 0).show();
+		Toast.makeText(getApplicationContext(),Environment.getExternalStorageDirectory() + sb.toString() + ".jpg", Toast.LENGTH_SHORT).show();
 	}
 
 	/* Audio sending */
@@ -1413,7 +1413,7 @@ public class SingleViewActivity extends Activity implements
 		final int imaqtblock_pcmbyte = 512 * 2;
 		
 		// round the buffer up to whole encoder blocks
-		if (m_cameraDevInfo.audio_imaqt == 1) {
+		if (m_cameraDevInfo.audio_imaqt == OVWIFICamApp.AUDIO_ADPCM_QT_IMA) {
 			minsize = 4 * imaqtblock_pcmbyte;
 		} else {
 			minsize = 4 * imablock_pcmbyte;
@@ -1422,7 +1422,7 @@ public class SingleViewActivity extends Activity implements
 		// The buffer is at least four whole blocks and grows by whole blocks until it covers the
 		// platform minimum; an IMA minimum of 4500 bytes becomes 4040+1010 = 5050.
 		while (minsize < bufferSizeInBytes) {
-			if (m_cameraDevInfo.audio_imaqt == 1) {
+			if (m_cameraDevInfo.audio_imaqt == OVWIFICamApp.AUDIO_ADPCM_QT_IMA) {
 				minsize += imaqtblock_pcmbyte;
 			} else {
 				minsize += imablock_pcmbyte;
@@ -1822,7 +1822,7 @@ public class SingleViewActivity extends Activity implements
        			Bundle m_bundle = msg.getData();
     			int m_LedStatus = m_bundle.getInt("ledstatus");
     			// Bit i set in the mask shows LED i with the lit background.
-    			for (int i = 0; i < 8 ; i ++)
+    			for (int i = 0; i < LEDCNT ; i ++)
     				if (((m_LedStatus >> i) & 0x01) == 1)
     					ledButton[i].setBackgroundResource(R.drawable.ledon_bg );
     				else
