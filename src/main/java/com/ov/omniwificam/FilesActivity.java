@@ -224,15 +224,13 @@ public class FilesActivity extends Activity {
 		if (null != m_listInfo_videoFile) {
 			m_listInfo_videoFile.clear();
 			if (videoFileList.isEmpty()) {} else {
-				for (String tmp : videoFileList) {
+				for (String strName : videoFileList) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 
-					String strName;
 					String strDetailSource;
 					String strDetailSize;
 					String strDetailUnit;
 
-					strName = tmp;
 					strDetailSource = "ComNet";
 					File file = new File(path + "/video/", strName);
 					
@@ -274,15 +272,13 @@ public class FilesActivity extends Activity {
 		if (null != m_listInfo_imageFile) {
 			m_listInfo_imageFile.clear();
 			if (imageFileList.isEmpty()) {} else {
-				for (String tmp : imageFileList) {
+				for (String strName : imageFileList) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 
-					String strName;
 					String strDetailSource;
 					String strDetailSize;
 					String strDetailUnit;
 
-					strName = tmp;
 					strDetailSource = "ComNet";
 					File file = new File(path + "/image/", strName);
 					

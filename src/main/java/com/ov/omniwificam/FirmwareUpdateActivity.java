@@ -292,9 +292,8 @@ public class FirmwareUpdateActivity extends Activity {
 		if (m_listInfo != null) {
 			m_listInfo.clear();
 			if (!fwList.isEmpty()) {
-				for (String tmp : fwList) {
+				for (String strName : fwList) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					String strName = tmp;
 					map.put(ObjectName, strName);
 					m_listInfo.add(map);
 				}

@@ -552,9 +552,7 @@ public class MJPEGViewActivity extends Activity {
 	 */
 	private int searchSOIFromData(byte[] data, int len, byte[] sequence)
 	{
-		int lenSearch = len;
-		
-		for(int i = 0; i<lenSearch - 1; i++)
+		for(int i = 0; i<len - 1; i++)
 		{
 			if(data[i] == sequence[0] && data[i+1] == sequence[1]) return i;  
 		}
@@ -568,9 +566,7 @@ public class MJPEGViewActivity extends Activity {
 	 */
 	private int searchEOFFromData(byte[] data, int len, byte[] sequence)
 	{
-		int lenSearch = len;
-		
-		for(int i=lenSearch - 1; i>0; i--)
+		for(int i=len - 1; i>0; i--)
 		{
 			if(data[i] == sequence[1] && data[i-1] == sequence[0]) return i;
 		}

@@ -224,14 +224,13 @@ public class RemoteExplorerActivity extends Activity
             	for (Iterator<String> iter = listDir.iterator(); iter
 				.hasNext();) 
             	{
-            		String tmp = iter.next();
+            		strName = iter.next();
             		// The parent entry is dropped; going up is done with the up button and the
             		// back key.
-            		if(tmp.equals(".."))
+            		if(strName.equals(".."))
             			continue;
             		
             		HashMap<String,Object> map = new HashMap<String,Object>();
-            		strName = tmp;
             		map.put(ObjectIcon, R.drawable.explorer_dir);
             		map.put(ObjectName, strName);
             		// Type 0 marks a folder and 1 a file; the click handler branches on this
@@ -246,10 +245,9 @@ public class RemoteExplorerActivity extends Activity
 				for (Iterator<String> iter = listFile.iterator(); iter
 						.hasNext();) 
             	{
-					String tmp = iter.next();
+					strName = iter.next();
             		
             		HashMap<String,Object> map = new HashMap<String,Object>();
-            		strName = tmp;
 	            	
             		// The suffix starts after the first dot, so "clip.2.mp4" gives "2.mp4" and
             		// gets the unknown icon.

@@ -550,10 +550,9 @@ public class ScanLocalDeviceActivity extends Activity {
 		if (m_listInfo != null) {
 			m_listInfo.clear();
 			if (listResult.isEmpty() == false) {
-				for (String tmp : listResult) {
+				for (String strName : listResult) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 
-					String strName = tmp;
 					String strDetail = "null";
 					map.put("name", strName);
 					map.put("detail", strDetail);
