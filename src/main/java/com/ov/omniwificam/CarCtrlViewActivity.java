@@ -620,7 +620,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
         m_cameraDevInfo.Vout.chgdispmode = true;
     }
 
-    private void recoding()
+    private void record()
     {
         if (IsRecording)
         {
@@ -1268,7 +1268,7 @@ public class CarCtrlViewActivity extends Activity implements OnTouchListener
     {
         @Override
         public void onClick(View v) {
-            recoding();
+            record();
         }
     }
 

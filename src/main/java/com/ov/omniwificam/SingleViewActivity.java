@@ -344,7 +344,7 @@ public class SingleViewActivity extends Activity implements
 		recButton.setOnClickListener(new Button.OnClickListener() {
 			
 			public void onClick(View v) {
-				recoding();
+				record();
 			}
 		});
 
@@ -1203,7 +1203,7 @@ public class SingleViewActivity extends Activity implements
 		}
 
 
-	private void recoding() {
+	private void record() {
 		if (IsRecording) {
 			OVJNI.localsavestop2(CAMERA_CHANNEL);
 			IsRecording = false;

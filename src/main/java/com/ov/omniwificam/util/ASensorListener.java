@@ -15,7 +15,7 @@ public class ASensorListener implements SensorEventListener {
 	private static final float TILT = 3.0f;
 
 	public interface onSensorListener {
-		void onResponse(int orentation);
+		void onResponse(int orientation);
 	}
 
 	private final SensorManager sensorManager;
